@@ -1,0 +1,5 @@
+package com.iflytek.vaf.mobie;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
