@@ -222,9 +222,9 @@ public class RemoteVAF {
 			mCurrentTVInfo = tv;
 			mIMEI = getImei(cntxt);
 
-			// Uses the first three characters of the release. For example, "4.4.2" gives "4.4",
-			// which is 4.4 and above 2.3, so the StrictMode policies are set.
-			String strVer =Build.VERSION.RELEASE.substring(0, 3).trim();
+			// Uses at most the first three characters of the release. For example, "4.4.2" gives
+			// "4.4" and "15" gives "15", both above 2.3, so the StrictMode policies are set.
+			String strVer =Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length())).trim();
 			float fv = Float.valueOf(strVer);
 			if (fv > 2.3) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork() 

@@ -198,12 +198,12 @@ public class TVFinder
                         try
                         {
                             ds.send(new DatagramPacket(str.getBytes("ASCII"), str.length(),
-                                    InetAddress.getByName("255.255.255.255"), 3402));
+                                    InetAddress.getByName(System.getProperty("tvfinder.address", "255.255.255.255")), 3402));
 
                             Thread.sleep(200);
                             
                             ds.send(new DatagramPacket(str.getBytes("ASCII"), str.length(),
-                                    InetAddress.getByName("255.255.255.255"), 3402));
+                                    InetAddress.getByName(System.getProperty("tvfinder.address", "255.255.255.255")), 3402));
                             
                             while (isinit)
                             {
@@ -286,12 +286,12 @@ public class TVFinder
                         try
                         {
                             ds.send(new DatagramPacket(str.getBytes("ASCII"), str.length(),
-                                    InetAddress.getByName("255.255.255.255"), 9402));
+                                    InetAddress.getByName(System.getProperty("tvfinder.address", "255.255.255.255")), 9402));
 
                             Thread.sleep(200);
                             
                             ds.send(new DatagramPacket(str.getBytes("ASCII"), str.length(),
-                                    InetAddress.getByName("255.255.255.255"), 9402));
+                                    InetAddress.getByName(System.getProperty("tvfinder.address", "255.255.255.255")), 9402));
                             
                             while (isinit)
                             {

@@ -737,7 +737,7 @@ public class UpdateManager
                     .setTicker("电视语音助手下载");
         }
         
-        mManager.notify(NOTIFICATION_ID, mBuilder.build());
+        mManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
     }
     
     // 更新提示handler
@@ -789,7 +789,7 @@ public class UpdateManager
                 
                 Log.d(TAG, ">>progress: " + mProgress);
 
-                mManager.notify(NOTIFICATION_ID, mBuilder.build());
+                mManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
 
                 if (mProgress < 100)
                 {
