@@ -1047,7 +1047,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		@Override
 		public void onAppOpenFailed(String appName) {
 			MyLog.d(TAG, "onAppOpenFailed");
-			mMainHandler.sendEmptyMessage(MSG_OPEN_APP_FAILED);
+			mMainHandler.obtainMessage(MSG_OPEN_APP_FAILED, appName).sendToTarget();
 		}
 
 		@Override

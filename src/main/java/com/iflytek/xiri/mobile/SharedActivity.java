@@ -410,7 +410,7 @@ public class SharedActivity extends Activity implements IWeiboHandler.Response {
 	private void storeInSD(Bitmap bitmap, boolean isAuto, String imgpath) {
 		// Without mounted external storage, the shot is inserted into the MediaStore gallery, and
 		// its file path is read back from the DATA column. With storage mounted, it is written
-		// under /mnt/sdcard/iflytek/tvScreenshots/ plus imgpath.
+		// under iflytek/tvScreenshots/ of the external storage, plus imgpath.
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			ContentResolver cr = getApplicationContext().getContentResolver();
@@ -433,19 +433,19 @@ public class SharedActivity extends Activity implements IWeiboHandler.Response {
 			}
 			mPath = path;
 		} else {
-			File file = new File("/mnt/sdcard/iflytek/");
+			File file = new File(Environment.getExternalStorageDirectory() + "/iflytek/");
 			if (!file.exists()) {
 				file.mkdir();
 			}
 
-			file = new File("/mnt/sdcard/iflytek/tvScreenshots/");
+			file = new File(Environment.getExternalStorageDirectory() + "/iflytek/tvScreenshots/");
 			if (!file.exists()) {
 				file.mkdir();
 			}
 			// An empty imgpath saves directly into tvScreenshots, while "cache/" uses the
 			// temporary folder that QQ sharing clears. Each level is created separately because
 			// mkdir makes only one directory.
-			file = new File("/mnt/sdcard/iflytek/tvScreenshots/" + imgpath);
+			file = new File(Environment.getExternalStorageDirectory() + "/iflytek/tvScreenshots/" + imgpath);
 			if (!file.exists()) {
 				file.mkdir();
 			}
@@ -493,7 +493,7 @@ public class SharedActivity extends Activity implements IWeiboHandler.Response {
 
 	private void qqShare() {
 		/** 再分享之前先删除之前的肯能剩下的临时文件 */
-		File file = new File("/mnt/sdcard/iflytek/tvScreenshots/cache/");
+		File file = new File(Environment.getExternalStorageDirectory() + "/iflytek/tvScreenshots/cache/");
 		if (file.exists()) {
 			SharedUtil.deleteDir(file);
 		}
@@ -521,7 +521,7 @@ public class SharedActivity extends Activity implements IWeiboHandler.Response {
 						if (jo != null) {
 							Collector.getInstance(getApplicationContext()).commitLog(jo);
 						}
-						File file = new File("/mnt/sdcard/iflytek/tvScreenshots/cache/");
+						File file = new File(Environment.getExternalStorageDirectory() + "/iflytek/tvScreenshots/cache/");
 						if (file.exists()) {
 							SharedUtil.deleteDir(file);
 						}
@@ -534,7 +534,7 @@ public class SharedActivity extends Activity implements IWeiboHandler.Response {
 						if (jo != null) {
 							Collector.getInstance(getApplicationContext()).commitLog(jo);
 						}
-						File file = new File("/mnt/sdcard/iflytek/tvScreenshots/cache/");
+						File file = new File(Environment.getExternalStorageDirectory() + "/iflytek/tvScreenshots/cache/");
 						if (file.exists()) {
 							SharedUtil.deleteDir(file);
 						}
@@ -549,7 +549,7 @@ public class SharedActivity extends Activity implements IWeiboHandler.Response {
 						if (jo != null) {
 							Collector.getInstance(getApplicationContext()).commitLog(jo);
 						}
-						File file = new File("/mnt/sdcard/iflytek/tvScreenshots/cache/");
+						File file = new File(Environment.getExternalStorageDirectory() + "/iflytek/tvScreenshots/cache/");
 						if (file.exists()) {
 							SharedUtil.deleteDir(file);
 						}

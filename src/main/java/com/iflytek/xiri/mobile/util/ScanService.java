@@ -435,6 +435,8 @@ public class ScanService extends Service {
 								}		
 								RemoteVAF.init(this,tv,mRecListener);	
 								RemoteVAF.setConnectedTVInfo(tv);
+								mCurrentTVInfo = tv;
+								mState = STATE_CONNING;
 								// Fallback reply after 5 s: -2001 if onConnected has not fired by
 								// then. onConnected replaces it with an immediate reply.
 								mThreadHandler.sendEmptyMessageDelayed(MSG_INIT_TV,5*1000);
