@@ -38,12 +38,20 @@ public final class Screen {
 		}
 	}
 
+	private static Object owner(Dialog dialog) {
+		android.content.Context c = dialog.getContext();
+		while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		}
+		return c;
+	}
+
 	public static String describe(Activity activity) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[").append(activity.getClass().getSimpleName()).append("] ")
 				.append(texts(activity.getWindow().getDecorView()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && dialog.isShowing() && owner(dialog) == activity) {
 			sb.append("\n  dialog: ").append(texts(dialog.getWindow().getDecorView()));
 		}
 		if (ShadowToast.getLatestToast() != null) {
