@@ -53,8 +53,8 @@ public class AppListTest {
 	/** Taps the app-list button and starts the activity it asks for, as the system would. */
 	static APPListActivity open(Phone phone) {
 		View button = phone.main.findViewById(R.id.btn_key_applist);
-		VoiceTest.touch(button, MotionEvent.ACTION_DOWN);
-		VoiceTest.touch(button, MotionEvent.ACTION_UP);
+		Phone.touch(button, MotionEvent.ACTION_DOWN);
+		Phone.touch(button, MotionEvent.ACTION_UP);
 		Intent intent = shadowOf(phone.main).getNextStartedActivity();
 		assertEquals(APPListActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(APPListActivity.class, intent).setup().get();

@@ -1,6 +1,6 @@
 package com.iflytek.xiri.mobile;
 
-import static com.iflytek.xiri.mobile.FindConnectTest.tap;
+import static com.iflytek.xiri.mobile.Phone.tap;
 
 import android.app.Activity;
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -63,16 +62,6 @@ public class FindConnectTest {
 			}
 		}
 		return null;
-	}
-
-	/** A finger's down or up on a view. */
-	static void touch(View v, int action) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-	}
-
-	static void tap(View v) {
-		touch(v, MotionEvent.ACTION_DOWN);
-		touch(v, MotionEvent.ACTION_UP);
 	}
 
 	static boolean toastSays(String text) {
@@ -135,14 +124,14 @@ public class FindConnectTest {
 			assertEquals(1, bedroom.received("finddevice").size());
 
 			// A TV that never answers init: the tap times out after 5 s.
-			tap(list.getChildAt(1));
+			Phone.tap(list.getChildAt(1));
 			assertEquals("连接中...", ((TextView) inPopup(R.id.window_dev_title_text)).getText().toString());
 			assertTrue(Wait.until(7000, () -> toastSays("连接超时！")));
 			assertNotNull(silent.waitFor("init", 100));
 			assertEquals("扫描中...", ((TextView) inPopup(R.id.window_dev_title_text)).getText().toString());
 			assertEquals("星河电视助手", phone.title());
 
-			tap(list.getChildAt(2));
+			Phone.tap(list.getChildAt(2));
 			assertTrue(Wait.until(5000, () -> "Study".equals(phone.title())));
 			assertTrue(Wait.until(2000, () -> toastSays("Study已连接")));
 			assertTrue(popups().isEmpty());
@@ -160,7 +149,7 @@ public class FindConnectTest {
 			// The lost connection shows on the next send, once the phone has seen the socket close.
 			View ok = phone.main.findViewById(R.id.btn_key_ok);
 			for (int i = 0; i < 10 && !dialogShown(); i++) {
-				tap(ok);
+				Phone.tap(ok);
 				Wait.until(300, FindConnectTest::dialogShown);
 			}
 			assertTrue(dialogShown());

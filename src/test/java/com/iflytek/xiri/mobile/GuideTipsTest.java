@@ -61,10 +61,10 @@ public class GuideTipsTest {
 	private static String tipWhileHolding(MainActivity main) {
 		View mic = main.findViewById(R.id.btn_mic);
 		View tipLayer = main.findViewById(R.id.layout_mask2);
-		VoiceTest.touch(mic, MotionEvent.ACTION_DOWN);
+		Phone.touch(mic, MotionEvent.ACTION_DOWN);
 		assertTrue(Wait.until(3000, () -> VoiceTest.speakWindow() != null && tipLayer.getVisibility() == View.VISIBLE));
 		String tip = ((TextView) main.findViewById(R.id.example_text)).getText().toString();
-		VoiceTest.touch(mic, MotionEvent.ACTION_UP);
+		Phone.touch(mic, MotionEvent.ACTION_UP);
 		assertTrue(Wait.until(3000, () -> VoiceTest.speakWindow() == null && tipLayer.getVisibility() != View.VISIBLE));
 		return tip;
 	}

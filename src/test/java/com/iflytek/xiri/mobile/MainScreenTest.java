@@ -4,7 +4,7 @@ import static com.iflytek.xiri.mobile.FindConnectTest.dialogShown;
 import static com.iflytek.xiri.mobile.FindConnectTest.popupTexts;
 import static com.iflytek.xiri.mobile.FindConnectTest.popups;
 import static com.iflytek.xiri.mobile.FindConnectTest.toastSays;
-import static com.iflytek.xiri.mobile.FindConnectTest.touch;
+import static com.iflytek.xiri.mobile.Phone.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

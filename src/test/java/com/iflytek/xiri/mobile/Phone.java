@@ -58,6 +58,17 @@ public class Phone implements AutoCloseable {
 		return tv;
 	}
 
+	/** A finger's down or up on a view, at the phone's time. */
+	public static void touch(android.view.View v, int action) {
+		long now = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, 10, 10, 0));
+	}
+
+	public static void tap(android.view.View v) {
+		touch(v, android.view.MotionEvent.ACTION_DOWN);
+		touch(v, android.view.MotionEvent.ACTION_UP);
+	}
+
 	public String title() {
 		return ((TextView) main.findViewById(R.id.main_title_text)).getText().toString();
 	}

@@ -1,9 +1,9 @@
 package com.iflytek.xiri.mobile;
 
 import static com.iflytek.xiri.mobile.FindConnectTest.inPopup;
-import static com.iflytek.xiri.mobile.FindConnectTest.tap;
+import static com.iflytek.xiri.mobile.Phone.tap;
 import static com.iflytek.xiri.mobile.FindConnectTest.toastSays;
-import static com.iflytek.xiri.mobile.FindConnectTest.touch;
+import static com.iflytek.xiri.mobile.Phone.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

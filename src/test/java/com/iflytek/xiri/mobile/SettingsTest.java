@@ -41,10 +41,6 @@ public class SettingsTest {
 				shadowOf(done).getResultIntent());
 	}
 
-	static void touch(View key, int action) {
-		key.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-	}
-
 	static Vibrator vibrator() {
 		return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 	}
@@ -83,9 +79,9 @@ public class SettingsTest {
 			back(main, toSetting, setting);
 
 			// A key press now vibrates 70 ms.
-			touch(main.findViewById(R.id.btn_key_ok), MotionEvent.ACTION_DOWN);
+			Phone.touch(main.findViewById(R.id.btn_key_ok), MotionEvent.ACTION_DOWN);
 			assertArrayEquals(new long[] { 0, 70 }, shadowOf(vibrator()).getPattern());
-			touch(main.findViewById(R.id.btn_key_ok), MotionEvent.ACTION_UP);
+			Phone.touch(main.findViewById(R.id.btn_key_ok), MotionEvent.ACTION_UP);
 			// The phone's volume keys now go to the TV.
 			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 			assertTrue(Wait.until(3000, () -> tv.received("sendkey").stream()
@@ -98,7 +94,7 @@ public class SettingsTest {
 			phone.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 			assertTrue(tv.waitFor("sendkey", 3000).contains("\"" + KeyEvent.KEYCODE_VOLUME_DOWN + "\""));
 			ShadowVibrator.reset();
-			touch(phone.main.findViewById(R.id.btn_key_ok), MotionEvent.ACTION_DOWN);
+			Phone.touch(phone.main.findViewById(R.id.btn_key_ok), MotionEvent.ACTION_DOWN);
 			assertArrayEquals(new long[] { 0, 70 }, shadowOf(vibrator()).getPattern());
 		}
 	}
@@ -123,8 +119,8 @@ public class SettingsTest {
 			back(main, toSetting, setting);
 
 			ShadowVibrator.reset();
-			touch(main.findViewById(R.id.btn_key_ok), MotionEvent.ACTION_DOWN);
-			touch(main.findViewById(R.id.btn_key_ok), MotionEvent.ACTION_UP);
+			Phone.touch(main.findViewById(R.id.btn_key_ok), MotionEvent.ACTION_DOWN);
+			Phone.touch(main.findViewById(R.id.btn_key_ok), MotionEvent.ACTION_UP);
 			assertFalse(shadowOf(vibrator()).isVibrating());
 		}
 	}

@@ -29,11 +29,6 @@ import tv.TvStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 
-	static void touch(View v, int action) {
-		long now = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
-	}
-
 	/** The text of the speak window while it is open, else null. */
 	static String speakWindow() {
 		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -43,11 +38,11 @@ public class VoiceTest {
 
 	/** Holds the mic until the speak window opens (600 ms, so a real hold), then lets go. */
 	static void hold(View mic) {
-		touch(mic, MotionEvent.ACTION_DOWN);
+		Phone.touch(mic, MotionEvent.ACTION_DOWN);
 		long down = SystemClock.uptimeMillis();
 		assertTrue(Wait.until(3000, () -> "说完请松手".equals(speakWindow())));
 		assertTrue(SystemClock.uptimeMillis() - down >= 600);
-		touch(mic, MotionEvent.ACTION_UP);
+		Phone.touch(mic, MotionEvent.ACTION_UP);
 	}
 
 	static JSONObject last(TvStandIn tv, String cmd) throws Exception {
@@ -78,14 +73,14 @@ public class VoiceTest {
 		try (Phone phone = new Phone()) {
 			phone.start();
 			View mic = phone.main.findViewById(R.id.btn_mic);
-			touch(mic, MotionEvent.ACTION_DOWN);
+			Phone.touch(mic, MotionEvent.ACTION_DOWN);
 			assertEquals("请先连接设备", ShadowToast.getTextOfLatestToast());
 		}
 		try (Phone phone = new Phone()) {
 			TvStandIn tv = phone.connected("客厅");
 			View mic = phone.main.findViewById(R.id.btn_mic);
-			touch(mic, MotionEvent.ACTION_DOWN);
-			touch(mic, MotionEvent.ACTION_UP);
+			Phone.touch(mic, MotionEvent.ACTION_DOWN);
+			Phone.touch(mic, MotionEvent.ACTION_UP);
 			assertEquals("请按住语音键说话", ShadowToast.getTextOfLatestToast());
 			assertTrue(Wait.until(3000, () -> !tv.received("showhelp").isEmpty()));
 			// The window that would open at 600 ms stays shut.
@@ -124,11 +119,11 @@ public class VoiceTest {
 			TvStandIn tv = phone.connected("客厅");
 			View mic = phone.main.findViewById(R.id.btn_mic);
 			SpeechRecognizer.speak("播放 新闻");
-			touch(mic, MotionEvent.ACTION_DOWN);
+			Phone.touch(mic, MotionEvent.ACTION_DOWN);
 			assertTrue(Wait.until(3000, () -> "说完请松手".equals(speakWindow())));
 			tv.send("{\"cmd\":\"cancel\"}");
 			Wait.until(500, () -> false);
-			touch(mic, MotionEvent.ACTION_UP);
+			Phone.touch(mic, MotionEvent.ACTION_UP);
 			// The words are dropped; the waiting window closes itself after 5 s and backs out.
 			assertEquals("正在识别", speakWindow());
 			long up = SystemClock.uptimeMillis();
