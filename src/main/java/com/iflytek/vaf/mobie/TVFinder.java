@@ -153,9 +153,23 @@ public class TVFinder
      */
     public static void start(IFinderListener lsn)
     {
+        start(lsn, System.getProperty("tvfinder.address", "255.255.255.255"), false);
+    }
+
+    /**
+     * 重连：只探测上次连接的电视的ip，回应以 MSG_CHANGE_ONE 报告
+     */
+    public static void startOne(String ip, IFinderListener lsn)
+    {
+        start(lsn, ip, true);
+    }
+
+    private static void start(IFinderListener lsn, final String address, boolean reConn)
+    {
         MyLog.e(TAG,"start (IFinderListener lsn)");
         mLsn = lsn;
-        isReConn=false;
+        isReConn=reConn;
+        final int what = reConn ? MSG_CHANGE_ONE : MSG_CHANGE;
         if (!isinit)
         {
             MAP.clear();
@@ -198,12 +212,12 @@ public class TVFinder
                         try
                         {
                             ds.send(new DatagramPacket(str.getBytes("ASCII"), str.length(),
-                                    InetAddress.getByName(System.getProperty("tvfinder.address", "255.255.255.255")), 3402));
+                                    InetAddress.getByName(address), 3402));
 
                             Thread.sleep(200);
                             
                             ds.send(new DatagramPacket(str.getBytes("ASCII"), str.length(),
-                                    InetAddress.getByName(System.getProperty("tvfinder.address", "255.255.255.255")), 3402));
+                                    InetAddress.getByName(address), 3402));
                             
                             while (isinit)
                             {
@@ -217,7 +231,7 @@ public class TVFinder
                                 // 获取tv 的info
                                 String strInfo    = new String(inBuff, dp.getOffset(), dp.getLength(),"utf-8");                                
                                 TVInfo tv = new TVInfo(strInfo,dp.getAddress().getHostAddress(),3402); 
-                                Message msg   = gMainHandle.obtainMessage(MSG_CHANGE);
+                                Message msg   = gMainHandle.obtainMessage(what);
                                 msg.obj       = tv;
                                 gMainHandle.sendMessage(msg);
                                 MyLog.d(TAG,"str= "+strInfo);  
@@ -286,12 +300,12 @@ public class TVFinder
                         try
                         {
                             ds.send(new DatagramPacket(str.getBytes("ASCII"), str.length(),
-                                    InetAddress.getByName(System.getProperty("tvfinder.address", "255.255.255.255")), 9402));
+                                    InetAddress.getByName(address), 9402));
 
                             Thread.sleep(200);
                             
                             ds.send(new DatagramPacket(str.getBytes("ASCII"), str.length(),
-                                    InetAddress.getByName(System.getProperty("tvfinder.address", "255.255.255.255")), 9402));
+                                    InetAddress.getByName(address), 9402));
                             
                             while (isinit)
                             {
@@ -307,7 +321,7 @@ public class TVFinder
                                 String strInfo    = new String(inBuff, dp.getOffset(), dp.getLength(),"utf-8");
                                                        
                                 TVInfo tv = new TVInfo(strInfo,dp.getAddress().getHostAddress(),9402);
-                                Message msg   = gMainHandle.obtainMessage(MSG_CHANGE);
+                                Message msg   = gMainHandle.obtainMessage(what);
                                 msg.obj       = tv;
                                 gMainHandle.sendMessage(msg);
                                 MyLog.d(TAG,"str2= "+strInfo); 		

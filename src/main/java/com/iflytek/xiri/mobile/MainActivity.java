@@ -462,6 +462,7 @@ public class MainActivity extends SlidingFragmentActivity {
 					// the timer below clears it.
 					canTryConn = true;
 					MyLog.d(TAG, "重连  3: " + ipStr);
+					TVFinder.startOne(ipStr, mFinderListener);
 					mMainHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -1360,9 +1361,7 @@ public class MainActivity extends SlidingFragmentActivity {
 					playKeyEffect(1);
 					mVoiceBg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.voice_dec__down_bg));
-					if (mState == STATE_CONNED) {
-						RemoteVAF.sendKey(KeyEvent.KEYCODE_VOLUME_DOWN);
-					} else {
+					if (mState != STATE_CONNED) {
 						MyToast.show(MainActivity.this, "请先连接设备", 300, true);
 					}
 				}
@@ -1382,9 +1381,7 @@ public class MainActivity extends SlidingFragmentActivity {
 					playKeyEffect(1);
 					mVoiceBg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.voice_inc_down_bg));
-					if (mState == STATE_CONNED) {
-						RemoteVAF.sendKey(KeyEvent.KEYCODE_VOLUME_UP);
-					} else {
+					if (mState != STATE_CONNED) {
 						MyToast.show(MainActivity.this, "请先连接设备", 300, true);
 					}
 				}

@@ -103,12 +103,16 @@ public class AboutUpdateTest {
 	}
 
 	@Test
-	public void buttonSaysLatestWhenNothingNewerAndAsksForNetworkOffline() throws Exception {
-		try (LocalHttp server = new LocalHttp("update.example").answer(200, "{\"now\":\"" + NOW + "\"}")) {
+	public void buttonSaysLatestWhenNothingNewerAfterAServerErrorAndAsksForNetworkOffline() throws Exception {
+		try (LocalHttp server = new LocalHttp("update.example").answer(503, "busy")) {
 			AboutActivity about = about();
 			about.findViewById(R.id.btnUpdate).performClick();
+			assertTrue(Wait.until(5000, () -> toast("网络不给力,请稍后再试")));
+			// A failed check does not stop the next one.
+			server.answer(200, "{\"now\":\"" + NOW + "\"}");
+			about.findViewById(R.id.btnUpdate).performClick();
 			assertTrue(Wait.until(5000, () -> toast("当前已经是最新版本")));
-			String asked = server.requests.get(0);
+			String asked = server.requests.get(1);
 			assertTrue(asked, asked.startsWith("/check/?&imei="));
 			assertTrue(asked, asked.contains("&version=1.0.0&versioncode=1&firm=official"));
 
@@ -117,7 +121,7 @@ public class AboutUpdateTest {
 			shadowOf(cm).setActiveNetworkInfo(null);
 			about.findViewById(R.id.btnUpdate).performClick();
 			assertTrue(toast("请检查网络连接"));
-			assertEquals(1, server.requests.size());
+			assertEquals(2, server.requests.size());
 		}
 	}
 

@@ -142,7 +142,7 @@ public class FindConnectTest {
 	}
 
 	@Test
-	public void lostConnectionBringsReconnectDialog() throws Exception {
+	public void lostConnectionBringsReconnectDialogWhichReconnectsOnceTheTvIsBack() throws Exception {
 		try (Phone phone = new Phone()) {
 			TvStandIn tv = phone.connected("TV");
 			tv.close();
@@ -158,6 +158,19 @@ public class FindConnectTest {
 			assertEquals("星河电视助手", phone.title());
 			assertFalse(phone.main.findViewById(R.id.btn_state).isSelected());
 			assertNull(com.iflytek.vaf.mobie.RemoteVAF.getConnectedTVInfo());
+
+			// The saved TV is still off: after the 1 s window the dialog comes back.
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(Wait.until(100, () -> !dialogShown()));
+			assertTrue(Wait.until(2000, FindConnectTest::dialogShown));
+			// Back on, it answers the probe to its address and the phone connects to it.
+			TvStandIn back = new TvStandIn("TV", tv.address).start();
+			phone.tvs.add(back);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(Wait.until(3000, () -> "TV".equals(phone.title())
+					&& com.iflytek.vaf.mobie.RemoteVAF.getConnectedTVInfo() != null));
+			assertNotNull(back.waitFor("init", 100));
+			assertFalse(dialogShown());
 		}
 	}
 }

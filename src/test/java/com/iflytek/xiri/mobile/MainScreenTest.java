@@ -7,9 +7,9 @@ import static com.iflytek.xiri.mobile.FindConnectTest.toastSays;
 import static com.iflytek.xiri.mobile.Phone.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.TvStandIn;
@@ -67,19 +66,21 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void wifiOffDisconnectsAndWifiOnTriesAgain() throws Exception {
+	public void wifiOffDisconnectsAndWifiOnReconnects() throws Exception {
 		try (Phone phone = new Phone()) {
-			phone.connected("TV");
+			TvStandIn tv = phone.connected("TV");
 			wifi(phone.main, false);
 			assertTrue(Wait.until(2000, () -> popupTexts().contains(Arrays.asList("网络未连接\n请打开Wi-Fi并与电视连到同一网络"))));
 			assertEquals("星河电视助手", phone.title());
 			assertNull(RemoteVAF.getConnectedTVInfo());
 			assertFalse(dialogShown());
+			tv.clear();
 			wifi(phone.main, true);
 			assertTrue(Wait.until(500, () -> popups().isEmpty()));
-			// Reconnecting waits 1 s for the cached TV, which TVFinder never reports: the reconnect dialog follows.
-			assertTrue(Wait.until(2000, FindConnectTest::dialogShown));
-			assertEquals("设备连接已经断开！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			// The saved TV answers the probe sent to its address; after the 1 s window the phone connects to it.
+			assertTrue(Wait.until(3000, () -> "TV".equals(phone.title()) && RemoteVAF.getConnectedTVInfo() != null));
+			assertNotNull(tv.waitFor("init", 100));
+			assertFalse(dialogShown());
 		}
 	}
 

@@ -90,15 +90,25 @@ public class RemoteKeysTest {
 			touch(louder, MotionEvent.ACTION_DOWN);
 			assertEquals(R.drawable.voice_inc_down_bg,
 					resId(phone.main.findViewById(R.id.layout_voice_bg).getBackground()));
-			touch(louder, MotionEvent.ACTION_UP);
 			assertTrue(Wait.until(2000, () -> tv.volume > volume));
-			int raised = tv.volume;
-			tap(phone.main.findViewById(R.id.btn_voice_dec));
-			assertTrue(Wait.until(2000, () -> tv.volume < raised));
+			touch(louder, MotionEvent.ACTION_UP);
+			Wait.until(400, () -> false);
+			// One tap, one step.
+			assertEquals(volume + 1, tv.volume);
+			View softer = phone.main.findViewById(R.id.btn_voice_dec);
+			touch(softer, MotionEvent.ACTION_DOWN);
+			assertTrue(Wait.until(2000, () -> tv.volume <= volume));
+			touch(softer, MotionEvent.ACTION_UP);
+			Wait.until(400, () -> false);
+			assertEquals(volume, tv.volume);
+			// Held, it repeats.
+			touch(louder, MotionEvent.ACTION_DOWN);
+			assertTrue(Wait.until(2000, () -> tv.volume >= volume + 3));
+			touch(louder, MotionEvent.ACTION_UP);
 			tap(phone.main.findViewById(R.id.btn_mute));
 			assertTrue(Wait.until(2000, () -> tv.muted));
-			assertEquals(Arrays.asList("23", "4", "82", "3"), keys(tv).subList(0, 4));
-			assertTrue(keys(tv).containsAll(Arrays.asList("24", "25", "164")));
+			assertEquals(Arrays.asList("23", "4", "82", "3", "24", "25", "24", "24", "24"), keys(tv).subList(0, 9));
+			assertEquals("164", keys(tv).get(keys(tv).size() - 1));
 
 			tap(phone.main.findViewById(R.id.btn_shutdown));
 			assertTrue(Wait.until(2000, () -> !tv.received("poweroff").isEmpty()));

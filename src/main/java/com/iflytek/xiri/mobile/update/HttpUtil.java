@@ -47,6 +47,7 @@ public class HttpUtil {
 					// Non-200 and any exception return this text, which differs from
 					// TipsManager's. The caller blocks at task.get().
 					content = "服务器端异常";
+					EntityUtils.consume(httpResponse.getEntity());
 				}
 				return content;
 			}
