@@ -573,6 +573,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		mGuider = null;
 		super.onDestroy();
 		mMainHandler.removeCallbacksAndMessages(null);
+		mSoundPool.release();
 	}
 
 	/**
@@ -1391,14 +1392,14 @@ public class MainActivity extends SlidingFragmentActivity {
 
 					playKeyEffect(0);
 					mMuteBtn.setBackgroundDrawable(getResources().getDrawable(
-							R.drawable.mute_down_bg));
+							R.drawable.mute_nomal_bg));
 
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					showConnDevToast();
 					playKeyEffect(1);
 					mMuteBtn.setBackgroundDrawable(getResources().getDrawable(
-							R.drawable.mute_nomal_bg));
+							R.drawable.mute_down_bg));
 					if (mState == STATE_CONNED) {
 						RemoteVAF.sendKey(KeyEvent.KEYCODE_VOLUME_MUTE);
 					} else {
@@ -2137,7 +2138,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			// s. It is removed again on dismiss.
 			mActivityFrameLayout = (FrameLayout) mMainView.getParent();
 			mDevWindowBG = new View(this);
-			mDevWindowBG.setBackgroundColor(R.color.blackbg);
+			mDevWindowBG.setBackgroundResource(R.color.blackbg);
 			mActivityFrameLayout.addView(mDevWindowBG, LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			Animation myAnimation_Alpha = new AlphaAnimation(0.0f, 1.0f);
@@ -2186,9 +2187,9 @@ public class MainActivity extends SlidingFragmentActivity {
 	}
 
 	/**
-	 * Volume keys go to the TV only in VOL_TV mode. Both return true, so the phone's own volume
-	 * never changes from this screen. Back closes the speak window, then the menu, and otherwise
-	 * needs a second press within 1 s to exit.
+	 * Volume keys go to the TV in VOL_TV mode; otherwise the default handling changes the phone's
+	 * own volume. Back closes the speak window, then the menu, and otherwise needs a second press
+	 * within 1 s to exit.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -2196,10 +2197,14 @@ public class MainActivity extends SlidingFragmentActivity {
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			if (mVolEffect.equals(VOL_TV)) {
 				RemoteVAF.sendKey(KeyEvent.KEYCODE_VOLUME_DOWN);
+			} else {
+				return super.onKeyDown(keyCode, event);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			if (mVolEffect.equals(VOL_TV)) {
 				RemoteVAF.sendKey(KeyEvent.KEYCODE_VOLUME_UP);
+			} else {
+				return super.onKeyDown(keyCode, event);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {

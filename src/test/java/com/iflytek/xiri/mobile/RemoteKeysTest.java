@@ -139,8 +139,9 @@ public class RemoteKeysTest {
 	public void phoneVolumeKeysGoToTvOnlyWhenSettingSaysTv() throws Exception {
 		try (Phone phone = new Phone()) {
 			TvStandIn tv = phone.connected("TV");
-			// By default the volume keys stay with the phone.
-			assertTrue(phone.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+			// By default the volume keys stay with the phone: the screen leaves them to the
+			// window's own volume handling, which changes the phone's volume.
+			assertFalse(phone.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 			Wait.until(300, () -> false);
 			assertTrue(keys(tv).isEmpty());
 			// The settings screen returns the TV as the volume target.
