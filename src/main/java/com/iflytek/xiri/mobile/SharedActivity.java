@@ -408,6 +408,7 @@ public class SharedActivity extends Activity implements IWeiboHandler.Response {
 	 */
 	@SuppressLint({"SdCardPath", "SimpleDateFormat"})
 	private void storeInSD(Bitmap bitmap, boolean isAuto, String imgpath) {
+		mPath = null;
 		// Without mounted external storage, the shot is inserted into the MediaStore gallery, and
 		// its file path is read back from the DATA column. With storage mounted, it is written
 		// under iflytek/tvScreenshots/ of the external storage, plus imgpath.
@@ -417,15 +418,26 @@ public class SharedActivity extends Activity implements IWeiboHandler.Response {
 			long name = System.currentTimeMillis();
 			String url = MediaStore.Images.Media.insertImage(cr, mShotBm, name + "", name
 					+ "");
+			if (url == null) {
+				// The gallery refused the image: nothing was saved.
+				if (!isAuto) {
+					Toast.makeText(getApplicationContext(), "保存失败", 2000).show();
+				}
+				return;
+			}
 			String[] proj = { MediaStore.Images.Media.DATA };
 			CursorLoader cursorLoader = new CursorLoader(this,
 					Uri.parse(url), proj, null, null, null);
 			Cursor cursor = cursorLoader.loadInBackground();
-			cursor.moveToFirst();
-
-			// 最后根据索引值获取图片路径
-			String path = cursor.getString(cursor
-					.getColumnIndex(proj[0]));
+			String path = null;
+			if (cursor != null) {
+				// 最后根据索引值获取图片路径
+				if (cursor.moveToFirst()) {
+					path = cursor.getString(cursor
+							.getColumnIndex(proj[0]));
+				}
+				cursor.close();
+			}
 			MyLog.d(TAG, "path" + path);
 			if (!isAuto) {
 				Toast.makeText(getApplicationContext(), "无SD卡，已保存到相册",
@@ -460,14 +472,14 @@ public class SharedActivity extends Activity implements IWeiboHandler.Response {
 			try {
 				imageFile.createNewFile();
 				fos = new FileOutputStream(imageFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
 				if (!isAuto) {
 					Toast.makeText(getApplicationContext(),
 							"已保存至" + imageFile.getAbsolutePath(), 2000).show();
 				}
-				// mPath is set only after the write succeeds. On an exception it keeps its earlier
-				// value, and qqShare reads it right after this call.
+				// mPath is set only after the write succeeds. On an exception it stays null, and
+				// qqShare reads it right after this call.
 				mPath = imageFile.getAbsolutePath();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -481,6 +493,9 @@ public class SharedActivity extends Activity implements IWeiboHandler.Response {
 						e.printStackTrace();
 					}
 				}
+			}
+			if (mPath == null && !isAuto) {
+				Toast.makeText(getApplicationContext(), "保存失败", 2000).show();
 			}
 		}
 	}

@@ -165,6 +165,17 @@ public class ScreenshotTest {
 		}
 	}
 
+	@Test
+	public void withoutStorageOrGallerySaveSaysItFailed() throws Exception {
+		try (Phone phone = new Phone()) {
+			SharedActivity shared = shotPage(phone, phone.connected("客厅")).get();
+			// No storage, and no gallery that takes the image either.
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+			shared.findViewById(R.id.save).performClick();
+			assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
 	/** The phone's gallery (the media provider): keeps each inserted image as a file, answers its path. */
 	public static class Gallery extends ContentProvider {
 		final List<File> images = new ArrayList<File>();
