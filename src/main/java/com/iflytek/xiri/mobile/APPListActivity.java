@@ -526,6 +526,7 @@ public class APPListActivity extends Activity {
 						mAdapter.refresh(mApps, mIP);
 						mWebView.loadUrl(mIpAdrr);
 					} catch (JSONException e1) {
+						mAdapter.refresh(mApps, mIP);
 						e1.printStackTrace();
 					}
 					e.printStackTrace();
@@ -548,6 +549,14 @@ public class APPListActivity extends Activity {
 			return super.onKeyDown(keyCode, event);
 		}
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (RemoteVAF.gAPPLsn == mRecListener) {
+			RemoteVAF.gAPPLsn = null;
+		}
 	}
 
 	// 主界面刷新

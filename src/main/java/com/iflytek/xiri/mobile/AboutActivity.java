@@ -152,6 +152,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mDialog.dismiss();
 
 		if (mUpdateManager != null) {
 			mUpdateManager.release();

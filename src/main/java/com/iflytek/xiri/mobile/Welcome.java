@@ -204,6 +204,8 @@ public class Welcome extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Stops the dot animation and any pending message with the activity.
+		mHandler.removeCallbacksAndMessages(null);
 		// 清除背景设置
 		mMainView.setBackgroundDrawable(null);
 	}

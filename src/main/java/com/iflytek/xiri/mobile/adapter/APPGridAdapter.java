@@ -66,6 +66,7 @@ public class APPGridAdapter extends BaseAdapter{
     public void refresh(List<RemoteVAF.APPInfo> apps, String pIP) {
         Log.e(TAG, "refreshList"+apps.size());
         mList = apps;
+        mIP = pIP;
         notifyDataSetChanged();
     }
     
