@@ -199,6 +199,7 @@ public class RemoteVAF {
 	 */
 	public static void cancel() {
 		MyLog.d(TAG, "cancel");
+		gHandler.removeCallbacks(gStartRunnable);
 		m_bIsRecing = false;
 		gbIsCommit = false;
 		if (gbIsInited) {
@@ -287,6 +288,7 @@ public class RemoteVAF {
 	 */
 	public static void showHelp() {
 		MyLog.d(TAG, "=====>showHelp");
+		gHandler.removeCallbacks(gStartRunnable);
 		m_bIsRecing = false;
 		gbIsCommit = false;
 		if (gbIsInited) {
@@ -907,9 +909,10 @@ public class RemoteVAF {
 	static CommunicationUnit						mUnit				= null;
 	private static boolean							gStarted			= false;
 	/**
-	 * Fallback start, posted 500 ms after start(). It runs only if the TV's "start" reply has not
-	 * removed it first. When START_RecPara is null or empty, gStarted stays false, so a later
-	 * "start" reply can still begin listening.
+	 * Fallback start, posted 500 ms after start(). It runs only if the TV's "start" reply, cancel
+	 * or showHelp has not removed it first, and listens only while the session is still on. When
+	 * START_RecPara is null or empty, gStarted stays false, so a later "start" reply can still
+	 * begin listening.
 	 */
 	private static Runnable							gStartRunnable		= new Runnable() {
 																			
@@ -920,7 +923,7 @@ public class RemoteVAF {
 																					return;
 																				}
 																				gStarted = true;
-																				if (isLXControl)
+																				if (isLXControl || !m_bIsRecing)
 																					return;
 																				if(mSpeechRecognizer != null)
 																				{
@@ -941,13 +944,14 @@ public class RemoteVAF {
 																		};
 	static int										initCount			= 0;
 	/**
-	 * Resends "init" every 1000 ms while initCount is below 5. It stops when the TV's "init"
-	 * reply, onErr or cancelConn removes it. init() resets initCount to 0.
+	 * Sends "init" every 1000 ms, five tries at most (initCount counts them). It stops sooner when
+	 * the TV's "init" reply, onErr or cancelConn removes it. init() resets initCount to 0.
 	 */
 	private static Runnable							gInitRun			= new Runnable() {
 																			public void run() {
 																				MyLog.d(TAG, "====>gInitRun");
 																				if (initCount < 5) {
+																					initCount++;
 																					JSONObject jsonobj = new JSONObject();
 																					try {
 																						jsonobj.put("cmd", "init");

@@ -91,6 +91,25 @@ public class VoiceTest {
 	}
 
 	@Test
+	public void shortTapLeavesMicOffWhenTvDoesNotAnswerStart() throws Exception {
+		try (Phone phone = new Phone()) {
+			TvStandIn tv = phone.tv("客厅");
+			tv.startParaInInit = true;
+			phone.start();
+			assertTrue(Wait.until(15000, () -> com.iflytek.vaf.mobie.RemoteVAF.getConnectedTVInfo() != null));
+			// This TV leaves "start" unanswered: the phone's own start after 500 ms listens.
+			tv.answering = false;
+			View mic = phone.main.findViewById(R.id.btn_mic);
+			Phone.tap(mic);
+			Wait.until(800, () -> false);
+			SpeechRecognizer.speak("播放 新闻");
+			hold(mic);
+			assertTrue(Wait.until(3000, () -> !tv.received("onResult").isEmpty()));
+			assertEquals("播放 新闻", last(tv, "onResult").getString("NLP2"));
+		}
+	}
+
+	@Test
 	public void nothingSpokenOrRecognizerErrorsReachTvAsCodes() throws Exception {
 		try (Phone phone = new Phone()) {
 			TvStandIn tv = phone.connected("客厅");
