@@ -31,6 +31,7 @@ public class XiriPara {
 			jobj = new JSONObject(VafInitPara);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		// appid是否已经被替换为电视appid的标识
@@ -43,6 +44,8 @@ public class XiriPara {
 			mainfest = new JSONObject(mainfestStr);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// Read as an empty manifest: Version is cleared and TTS and REC keep their values.
+			mainfest = new JSONObject();
 		}
 		TV_CHANNAL = jobj.optString("tvchannel");
 		// Stays -1 when requestport is absent.
@@ -68,10 +71,11 @@ public class XiriPara {
 			REC_RATE = REC.optInt("RATE", 0);
 			REC_ENT = REC.optString("ENT", "");
 			
-			if(!appidreplaced) {
+			if(!appidreplaced && !"".equals(TTS_APPID)) {
 				MyLog.d(TAG, "init REC_INIT before replace : "+REC_INIT);
-				// Runs only when the flag says the app id is not yet replaced. It swaps
-				// ",appid=<TTS appid>" for ",appid=" + APPID, so the TTS block must be read first;
+				// Runs only when the flag says the app id is not yet replaced and a TTS appid is
+				// known. It swaps ",appid=<TTS appid>" for ",appid=" + APPID, so the TTS block must
+				// be read first;
 				// "x,appid=abc" with TTS appid "abc" becomes "x,appid=YOUR_APPID".
 				REC_INIT = REC_INIT.replace(",appid="+TTS_APPID, ",appid="+APPID);
 				MyLog.d(TAG, "init REC_INIT after replace : "+REC_INIT);
@@ -111,6 +115,7 @@ public class XiriPara {
 			jobj = new JSONObject(VafInitPara);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		START_RecPara = jobj.optString("recPara", "");

@@ -102,6 +102,22 @@ public class FindConnectTest {
 	}
 
 	@Test
+	public void silentTvGetsFiveInitsAndInitWithoutManifestConnects() throws Exception {
+		try (Phone phone = new Phone()) {
+			TvStandIn tv = phone.tv("TV");
+			tv.answering = false;
+			phone.start();
+			assertTrue(Wait.until(15000, () -> tv.received("init").size() == 5));
+			Wait.until(2000, () -> false);
+			assertEquals(5, tv.received("init").size());
+			// A late answer still connects, also from a TV that sends no manifest.
+			tv.send("{\"cmd\":\"init\",\"deviceid\":\"{}\",\"tvchannel\":\"c\"}");
+			assertTrue(Wait.until(3000, () -> "TV".equals(phone.title())
+					&& com.iflytek.vaf.mobie.RemoteVAF.getConnectedTVInfo() != null));
+		}
+	}
+
+	@Test
 	public void severalTvsGiveNumberedListAndRowTapConnects() throws Exception {
 		try (Phone phone = new Phone()) {
 			TvStandIn bedroom = phone.tv("Bedroom");
