@@ -70,7 +70,7 @@ public class UUID {
     
     public static String getUUID(Context context) {
     	
-    	SharedPreferences preference=context.getSharedPreferences("UUID", Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
+    	SharedPreferences preference=context.getSharedPreferences("UUID", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor edit=preference.edit();
         String value=preference.getString("uuid", "");
         boolean isSaveAll=preference.getBoolean(IS_SAVE_ALL, false);
@@ -117,7 +117,7 @@ public class UUID {
     public static synchronized void saveUUID(Context context,String value) {
         
     	long beginSaveUUID=System.currentTimeMillis();
-        SharedPreferences preference=gContext.getSharedPreferences("UUID", Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
+        SharedPreferences preference=gContext.getSharedPreferences("UUID", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor edit=preference.edit();
         edit.putString("uuid", value.trim());
         edit.commit();
@@ -235,9 +235,10 @@ public class UUID {
      */
     private static String getUUIDFromSettings(Context context){
     	
+        Cursor cursor = null;
         try {
             ContentResolver contentResolver = context.getContentResolver();
-            Cursor cursor = contentResolver.query(Settings.System.CONTENT_URI, null, null, null, null);
+            cursor = contentResolver.query(Settings.System.CONTENT_URI, null, null, null, null);
             cursor.moveToFirst();
             while(!cursor.isAfterLast()){
                 int index = cursor.getColumnIndex("name");
@@ -250,6 +251,10 @@ public class UUID {
             }
         } catch (Exception e) {
            Log.d("UUID", "getUUIDFromSettings:"+e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return null;
     }
@@ -290,6 +295,8 @@ public class UUID {
 					}
 				} 
 			}	
+			br.close();
+			proc.destroy();
 		} catch (FileNotFoundException e) {
 			Log.d("UUID", "getOutStorageList exception:"+e.getMessage());
 		} catch (IOException e) {
@@ -322,10 +329,14 @@ public class UUID {
                         JSONObject json=new JSONObject(value);
                         String uuid=json.getString("uuid");
                         if(uuid!=null&&!"".equals(uuid)) {
+                        	gContext.getSharedPreferences("UUID", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).edit().putString("uuid", uuid.trim()).commit();
                         	listener.onOK();                          
 							processUUID(uuid);
+                        } else {
+                            onError();
                         }
                     } catch (Exception e) {
+                        onError();
                     }
                 }
 
@@ -384,7 +395,7 @@ public class UUID {
                     }     		        	 
             	  }
                 
-                   SharedPreferences preference=gContext.getSharedPreferences("UUID", Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
+                   SharedPreferences preference=gContext.getSharedPreferences("UUID", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
                    SharedPreferences.Editor edit=preference.edit();
                    edit.putBoolean(IS_SAVE_ALL, true);
                    edit.commit();

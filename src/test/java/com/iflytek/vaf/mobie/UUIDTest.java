@@ -25,9 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 public class UUIDTest {
 	private final AtomicInteger ok = new AtomicInteger();
 	private final AtomicInteger error = new AtomicInteger();
+	private volatile String idAtOK;
 	private final UUID.UUIDListener listener = new UUID.UUIDListener() {
 		public void onOK() {
 			ok.incrementAndGet();
+			idAtOK = UUID.getUUID();
 		}
 
 		public void onError() {
@@ -58,12 +60,26 @@ public class UUIDTest {
 			UUID.init(context(), listener);
 			assertEquals("", UUID.getUUID());
 			assertTrue(Wait.until(5000, () -> ok.get() == 1));
+			// The id is there for the caller as soon as it is told.
+			assertEquals("id-from-server", idAtOK);
 			assertEquals("/v3/registerapp/?version=1.0.0", server.requests.get(0));
 			File saved = new File(Environment.getExternalStorageDirectory(), "com.iflytek.xiri.mobile/UUID");
-			assertTrue(Wait.until(5000, () -> saved.exists()));
+			assertTrue(Wait.until(5000, () -> saved.length() > 0));
 			assertEquals("id-from-server", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 			assertEquals("id-from-server", UUID.getUUID());
 			assertEquals(0, error.get());
+		}
+	}
+
+	@Test
+	public void answerWithoutIdIsRetriedThenError() throws Exception {
+		try (LocalHttp server = new LocalHttp("itv2-id.openspeech.cn").answer(200, "{\"uuid\":\"\"}")) {
+			UUID.init(context(), listener);
+			assertTrue(Wait.until(3000, () -> server.requests.size() > 1));
+			server.answer(200, "not json");
+			assertTrue(Wait.until(10000, () -> error.get() == 1));
+			assertEquals(0, ok.get());
+			assertEquals("", UUID.getUUID());
 		}
 	}
 
