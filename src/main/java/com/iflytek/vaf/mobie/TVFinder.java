@@ -21,7 +21,7 @@ public class TVFinder
     private static final String TAG = "TVFinder";
     private static HashMap<String, TVInfo> MAP = new HashMap<String, TVInfo>();
     private static IFinderListener mLsn;
-    private static boolean isinit = false;
+    private static volatile boolean isinit = false;
     private static final int MSG_CHANGE = 0x1001;
     private static final int MSG_CHANGE_ONE=0x1002;
     private static final int MAX_FIND_COUNT=5;
