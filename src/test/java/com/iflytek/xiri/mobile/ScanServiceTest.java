@@ -1,6 +1,7 @@
 package com.iflytek.xiri.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -186,6 +187,95 @@ public class ScanServiceTest {
 			assertEquals(-2001, refused.getJSONObject("status").getInt("code"));
 			assertEquals("9", refused.getString("cmdId"));
 			assertTrue(hall.received("onResult").isEmpty() && den.received("onResult").isEmpty());
+		}
+	}
+
+	@Test
+	public void connectDeviceToAnIpTheScanDidNotFindConnectsNothing() throws Exception {
+		request("{\"action\":\"connectDevice\",\"command\":{\"params\":{\"ip\":\"127.0.0.99\"}}}");
+		assertFalse(Wait.until(300, () -> !answers.isEmpty()));
+	}
+
+	@Test
+	public void xmlWithoutRawtextIsAnsweredWithTheCommandItself() throws Exception {
+		try (Phone phone = new Phone()) {
+			TvStandIn tv = phone.tv("Hall");
+			scan();
+			connect(tv, 5000);
+			String noRawtext = "<?xml version=\"1.0\"?><nlp><text>换台</text></nlp>";
+			voice("3", noRawtext);
+			assertEquals(noRawtext, answer("voiceCommand", 5000).getJSONObject("status").getString("info"));
+		}
+	}
+
+	@Test
+	public void malformedXmlIsAnsweredWithTheCommandItself() throws Exception {
+		try (Phone phone = new Phone()) {
+			TvStandIn tv = phone.tv("Hall");
+			scan();
+			connect(tv, 5000);
+			String malformed = "<?xml version=\"1.0\"?><nlp><rawtext>换台</nlp>";
+			voice("4", malformed);
+			JSONObject answer = answer("voiceCommand", 5000);
+			assertEquals("4", answer.getString("cmdId"));
+			assertEquals(malformed, answer.getJSONObject("status").getString("info"));
+		}
+	}
+
+	@Test
+	public void firstVoiceCommandWithoutRawcommandIsDropped() throws Exception {
+		try (Phone phone = new Phone()) {
+			TvStandIn tv = phone.tv("Hall");
+			scan();
+			connect(tv, 5000);
+			request("{\"action\":\"voiceCommand\",\"deviceId\":\"smarttv\",\"cmdId\":\"5\"}");
+			assertFalse(Wait.until(3500, () -> !answers.isEmpty()));
+			assertTrue(tv.received("onResult").isEmpty());
+		}
+	}
+
+	@Test
+	public void voiceCommandWithoutRawcommandDoesNotResendThePreviousOne() throws Exception {
+		try (Phone phone = new Phone()) {
+			TvStandIn tv = phone.tv("Hall");
+			scan();
+			connect(tv, 5000);
+			voice("6", "换台");
+			answer("voiceCommand", 5000);
+			request("{\"action\":\"voiceCommand\",\"deviceId\":\"smarttv\",\"cmdId\":\"7\"}");
+			assertFalse(Wait.until(3500, () -> !answers.isEmpty()));
+			assertEquals(1, tv.received("onResult").size());
+		}
+	}
+
+	@Test
+	public void twoVoiceCommandsWithinThreeSecondsAreEachAnsweredWithTheirOwnIdAndText() throws Exception {
+		try (Phone phone = new Phone()) {
+			TvStandIn tv = phone.tv("Hall");
+			scan();
+			connect(tv, 5000);
+			voice("8", "换台");
+			voice("9", "打开电视");
+			JSONObject first = answer("voiceCommand", 5000);
+			assertEquals("8", first.getString("cmdId"));
+			assertEquals("换台", first.getJSONObject("status").getString("info"));
+			JSONObject second = answer("voiceCommand", 2000);
+			assertEquals("9", second.getString("cmdId"));
+			assertEquals("打开电视", second.getJSONObject("status").getString("info"));
+		}
+	}
+
+	@Test
+	public void connectionLostAfterAVoiceCommandIsAnsweredWithTheRequestsId() throws Exception {
+		try (Phone phone = new Phone()) {
+			TvStandIn tv = phone.tv("Hall");
+			scan();
+			connect(tv, 5000);
+			voice("10", "换台");
+			tv.close();
+			JSONObject answer = answer("voiceCommand", 5000);
+			assertEquals(-2001, answer.getJSONObject("status").getInt("code"));
+			assertEquals("10", answer.getString("cmdId"));
 		}
 	}
 }

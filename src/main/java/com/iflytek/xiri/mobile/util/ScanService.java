@@ -302,11 +302,12 @@ public class ScanService extends Service {
 						if ("voiceCommand".equals(action)){
 							Log.d(TAG, "======>voiceCommand");
 							String deviceId = null;
+							cmdId = "";
+							rawcommand = null;
 			            	try {
 								deviceId = jsonObj.getString("deviceId");
-								// The keys are read in order, so a missing key stops the reads.
-								// The later fields then keep their values from the previous
-								// request.
+								// The keys are read in order, so a missing key stops the reads and
+								// the request is not sent (the fields were cleared above).
 								cmdId = jsonObj.getString("cmdId");
 								rawcommand = jsonObj.getString("rawcommand");
 								Log.e(TAG, "rawcommand: "+rawcommand);
@@ -328,12 +329,12 @@ public class ScanService extends Service {
 			        			mCurrentTVInfo = null;
 			            	}else {
 			            		Log.e(TAG, "连接状态---> "+mState);
-			                	if (deviceId != null && "smarttv".equals(deviceId)){
+			                	if (deviceId != null && "smarttv".equals(deviceId) && rawcommand != null){
 			            			Log.d(TAG, "---->sendEmptyMessage MSG_TALK_START");
 			            			// The text is sent first and the reply follows 3000 ms later.
-			            			// The reply reads rawcommand and cmdId when it runs, so a
-			            			// newer voiceCommand arriving within those 3 s changes what
-			            			// the earlier reply reports.
+			            			// The reply uses this request's text and id, kept here, so a
+			            			// newer voiceCommand within those 3 s does not change it.
+			            			final String command = rawcommand, id = cmdId;
 			            			mThreadHandler.sendMessage(mThreadHandler.obtainMessage(MSG_TALK_SEND,rawcommand));
 			            			
 			            			
@@ -343,9 +344,10 @@ public class ScanService extends Service {
 										public void run() {
 											if (mState == STATE_CONNED){
 												// Only the text of the first "rawtext" element is
-												// returned. On a parse error, responseStr keeps its
-												// earlier value.
-												if (rawcommand.contains("<?xml")){
+												// returned. Without one, or on a parse error, the
+												// command itself is.
+												responseStr = command;
+												if (command.contains("<?xml")){
 													Log.e(TAG, "<?xml");
 													try {
 														DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -358,10 +360,12 @@ public class ScanService extends Service {
 															// 不支持该特性的解析器按默认配置继续
 														}
 														DocumentBuilder builder = factory.newDocumentBuilder();
-														Document dom = builder.parse(new ByteArrayInputStream(rawcommand.getBytes()));
+														Document dom = builder.parse(new ByteArrayInputStream(command.getBytes()));
 														NodeList nl = dom.getElementsByTagName("rawtext");
 														Element root = (Element)nl.item(0);
-														responseStr = root.getTextContent();
+														if (root != null) {
+															responseStr = root.getTextContent();
+														}
 													} catch (SAXException e) {
 														e.printStackTrace();
 													} catch (IOException e) {
@@ -370,11 +374,11 @@ public class ScanService extends Service {
 														e.printStackTrace();
 													}
 												}else{
-													responseStr = rawcommand;
+													responseStr = command;
 												}
 												
 												String responseStr7 = "{\"action\":\"voiceCommand\","
-														+ "\"deviceId\":\"smarttv\", \"cmdId\":"+JSONObject.quote(cmdId)+", \"status\":{\"code\":0, \"info\":"+JSONObject.quote(responseStr)+"}}";
+														+ "\"deviceId\":\"smarttv\", \"cmdId\":"+JSONObject.quote(id)+", \"status\":{\"code\":0, \"info\":"+JSONObject.quote(responseStr)+"}}";
 												Log.e(TAG, "返回数据： "+responseStr7);
 												
 												Intent intent7 = new Intent();
@@ -384,7 +388,7 @@ public class ScanService extends Service {
 											}else{
 												Log.d(TAG, "xml :mState != STATE_CONNED");
 												String errorString = "{\"action\":\"voiceCommand\","
-														+ "\"deviceId\":\"smarttv\", \"cmdId\":\""+0+"\", \"status\":{\"code\":-2001, \"info\":\"网络异常\"}}";
+														+ "\"deviceId\":\"smarttv\", \"cmdId\":"+JSONObject.quote(id)+", \"status\":{\"code\":-2001, \"info\":\"网络异常\"}}";
 												Log.e(TAG, "返回数据： "+errorString);
 												
 												Intent intent7 = new Intent();
@@ -427,12 +431,14 @@ public class ScanService extends Service {
 							TVInfo tv = null;
 							if (IP != null && !"".equals(IP)){
 								// If several entries share the IP, the last one wins. If none
-								// matches, tv is null when passed on.
+								// matches, nothing is connected, as for a wrong IP.
 								for (TVInfo t:mTVList){
 									if (t.getIp().equals(IP)){
 										tv = t;
 									}
 								}		
+							}
+							if (tv != null){
 								RemoteVAF.init(this,tv,mRecListener);	
 								RemoteVAF.setConnectedTVInfo(tv);
 								mCurrentTVInfo = tv;
