@@ -321,7 +321,6 @@ public class MainActivity extends SlidingFragmentActivity {
 
 	/**
 	 * Order matters. initView sets mDisplayWidth, which loadSlidingMenu uses for the menu widths.
-	 * mKeyUtil must exist before onPause releases it.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -342,8 +341,6 @@ public class MainActivity extends SlidingFragmentActivity {
 		mWifiFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
 		mWifiFilter.addAction("android.net.wifi.STATE_CHANGE");
 		loadSlidingMenu();
-
-		mKeyUtil = new KeyUtil();
 
 		MyUtil.checkPersistence(this);
 	}
@@ -388,6 +385,8 @@ public class MainActivity extends SlidingFragmentActivity {
 		super.onResume();
 		commitCollector();
 		isResume = true;
+		// onPause releases the key thread, so each resume starts a new one.
+		mKeyUtil = new KeyUtil();
 	}
 
 	private boolean isFirstLauncher = true;

@@ -154,4 +154,11 @@ public class RemoteKeysTest {
 			assertTrue(Wait.until(2000, () -> keys(tv).equals(Arrays.asList("24", "25"))));
 		}
 	}
+
+	@Test
+	public void keyMethodsWorkRightAfterTheKeyUtilIsMade() {
+		com.iflytek.xiri.mobile.util.KeyUtil keys = new com.iflytek.xiri.mobile.util.KeyUtil();
+		keys.keyUPPress(false);
+		keys.release();
+	}
 }

@@ -33,7 +33,7 @@ public class KeyUtil {
      */
     private final int TIME_KEY_LONG = 200; //按键消息发送时延200ms
 
-    private Handler mThreadHandler = null;
+    private volatile Handler mThreadHandler = null;
 
     private Thread mKeyThread = new Thread(new Runnable() {
         public void run() {// 按键线程：创建消息循环，长按时按固定间隔重复发送按键
@@ -100,8 +100,12 @@ public class KeyUtil {
     });
 
     public KeyUtil() {
-        // Each instance owns its own key thread and message queue.
+        // Each instance owns its own key thread and message queue. The key methods need the
+        // thread's handler, so the constructor returns only once it exists.
         mKeyThread.start();
+        while (mThreadHandler == null) {
+            Thread.yield();
+        }
     }
     
     // vol down
@@ -113,7 +117,7 @@ public class KeyUtil {
             mThreadHandler.sendEmptyMessage(MSG_VOL_DOWN_PRESS);
         } else {
             // A key already sent stays sent. Only the next pending repeat is dropped.
-            mThreadHandler.removeMessages(MSG_VOL_DOWN_PRESS);
+            stopKey(MSG_VOL_DOWN_PRESS);
         }
     }
 
@@ -122,7 +126,7 @@ public class KeyUtil {
         if(isDown) {
             mThreadHandler.sendEmptyMessage(MSG_VOL_UP_PRESS);
         } else {
-            mThreadHandler.removeMessages(MSG_VOL_UP_PRESS);
+            stopKey(MSG_VOL_UP_PRESS);
         }
     }
 
@@ -131,7 +135,7 @@ public class KeyUtil {
         if(isDown) {
             mThreadHandler.sendEmptyMessage(MSG_PAGE_UP_PRESS);
         } else {
-            mThreadHandler.removeMessages(MSG_PAGE_UP_PRESS);
+            stopKey(MSG_PAGE_UP_PRESS);
         }
     }
 
@@ -140,7 +144,7 @@ public class KeyUtil {
         if(isDown) {
             mThreadHandler.sendEmptyMessage(MSG_PAGE_DOWN_PRESS);
         } else {
-            mThreadHandler.removeMessages(MSG_PAGE_DOWN_PRESS);
+            stopKey(MSG_PAGE_DOWN_PRESS);
         }
     }
 
@@ -149,7 +153,7 @@ public class KeyUtil {
         if(isDown) {
             mThreadHandler.sendEmptyMessage(MSG_KEY_UP_PRESS);
         } else {
-            mThreadHandler.removeMessages(MSG_KEY_UP_PRESS);
+            stopKey(MSG_KEY_UP_PRESS);
         }
     }
 
@@ -158,7 +162,7 @@ public class KeyUtil {
         if(isDown) {
             mThreadHandler.sendEmptyMessage(MSG_KEY_DOWN_PRESS);
         } else {
-            mThreadHandler.removeMessages(MSG_KEY_DOWN_PRESS);
+            stopKey(MSG_KEY_DOWN_PRESS);
         }
     }
 
@@ -167,7 +171,7 @@ public class KeyUtil {
         if(isDown) {
             mThreadHandler.sendEmptyMessage(MSG_KEY_LEFT_PRESS);
         } else {
-            mThreadHandler.removeMessages(MSG_KEY_LEFT_PRESS);
+            stopKey(MSG_KEY_LEFT_PRESS);
         }
     }
 
@@ -176,8 +180,20 @@ public class KeyUtil {
         if(isDown) {
             mThreadHandler.sendEmptyMessage(MSG_KEY_RIGHT_PRESS);
         } else {
-            mThreadHandler.removeMessages(MSG_KEY_RIGHT_PRESS);
+            stopKey(MSG_KEY_RIGHT_PRESS);
         }
+    }
+
+    /**
+     * Removes a held key's repeats on the key thread, after any handleMessage in progress there
+     * has re-posted, so a release never leaves a repeat behind.
+     */
+    private void stopKey(final int what) {
+        mThreadHandler.post(new Runnable() {
+            public void run() {
+                mThreadHandler.removeMessages(what);
+            }
+        });
     }
 
     /**
@@ -185,6 +201,8 @@ public class KeyUtil {
      */
     public void release() {
         // A null token removes pending messages of every code, so all held keys stop repeating.
+        // Quitting the looper ends the key thread; the instance is not used after this.
         mThreadHandler.removeCallbacksAndMessages(null);
+        mThreadHandler.getLooper().quit();
     }
 }
