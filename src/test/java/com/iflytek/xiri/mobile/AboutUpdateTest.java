@@ -204,4 +204,42 @@ public class AboutUpdateTest {
 			assertEquals(null, shadowOf(about).getNextStartedActivity());
 		}
 	}
+
+	@Test
+	public void droppedDownloadSaysSoEndsItsNotificationAndTheRetryWithoutALengthInstalls() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try (LocalHttp server = new LocalHttp("update.example")) {
+			server.answer(200, newVersion(NOW, "update_selectable", sha1(APK)));
+			AboutActivity about = about();
+			about.findViewById(R.id.btnUpdate).performClick();
+			assertTrue(Wait.until(5000, () -> updateDialog() != null));
+			server.body = APK;
+			server.cut = true;
+			updateDialog().findViewById(R.id.update_btn).performClick();
+			assertTrue(Wait.until(5000, () -> toast("连接超时")));
+			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+					.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertTrue(Wait.until(3000, () -> shadowOf(nm).size() == 0));
+
+			// The next check offers the update again; this time the body comes whole, without a length.
+			server.cut = false;
+			server.answer(200, newVersion(NOW, "update_selectable", sha1(APK)));
+			about.findViewById(R.id.btnUpdate).performClick();
+			assertTrue(Wait.until(5000, () -> updateDialog() != null));
+			server.body = APK;
+			server.chunked = true;
+			updateDialog().findViewById(R.id.update_btn).performClick();
+			assertTrue(Wait.until(5000, () -> shadowOf(about).peekNextStartedActivity() != null));
+			assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+		}
+	}
+
+	@Test
+	public void automaticCheckByAManagerGivenOneContextOffersTheUpdate() throws Exception {
+		try (LocalHttp server = new LocalHttp("update.example")) {
+			server.answer(200, newVersion(NOW, "update_selectable", sha1(APK)));
+			new com.iflytek.xiri.mobile.update.UpdateManager(about()).checkUpdate(false);
+			assertTrue(Wait.until(5000, () -> updateDialog() != null));
+		}
+	}
 }

@@ -19,6 +19,8 @@ public class LocalHttp implements AutoCloseable {
 	public volatile int status = 200;
 	public volatile byte[] body = new byte[0];
 	public volatile String contentType = "text/plain; charset=utf-8";
+	/** chunked: the body goes without a length; cut: the connection then drops before its end. */
+	public volatile boolean chunked, cut;
 	private final HttpServer server;
 
 	public LocalHttp(String host) throws IOException {
@@ -27,10 +29,14 @@ public class LocalHttp implements AutoCloseable {
 			requests.add(ex.getRequestURI().toString());
 			byte[] b = body;
 			ex.getResponseHeaders().set("Content-Type", contentType);
-			ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(b);
+			ex.sendResponseHeaders(status, b.length == 0 ? -1 : chunked || cut ? 0 : b.length);
+			OutputStream out = ex.getResponseBody();
+			out.write(b);
+			if (cut) {
+				out.flush();
+				throw new IOException("connection dropped");
 			}
+			out.close();
 		});
 		server.start();
 	}

@@ -147,6 +147,7 @@ public class UpdateManager
         mContext = context;
         isCancel = false;
         isCheck  = false;
+        mAppContext = context.getApplicationContext();
     }
 
     /**
@@ -791,7 +792,12 @@ public class UpdateManager
 
                 mManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
 
-                if (mProgress < 100)
+                // 下载失败后不再刷新，并移除通知
+                if (!isDownload)
+                {
+                	mManager.cancel(NOTIFICATION_ID);
+                }
+                else if (mProgress < 100)
                 {
                 	sendEmptyMessageDelayed(MSG_SEND_NOTIFICATION, 1000);
                 }
@@ -836,18 +842,19 @@ public class UpdateManager
             {
                 String apkUrl = mInfo.getUrl();
                 FileOutputStream fos = null;
+                HttpURLConnection conn = null;
                 try
                 {
                     URL url = new URL(apkUrl);
 
-                    HttpURLConnection conn = (HttpURLConnection) url
+                    conn = (HttpURLConnection) url
                             .openConnection();
                     conn.connect();
                     final int length = conn.getContentLength();
                     InputStream is = conn.getInputStream();
 
-                    final File file = new File(Environment
-                            .getExternalStorageDirectory().getAbsolutePath()
+                    final File file = new File(mContext
+                            .getFilesDir().getAbsolutePath()
                             + "/updateApkFile/");
                     if (!file.exists())
                     {
@@ -875,14 +882,18 @@ public class UpdateManager
                     {
                         int numread = is.read(buf);
                         
+                        // 100 only once every chunk is written and the file is closed,
+                        // also when the server sends no length
                         if (numread == -1)
                         {
+                            fos.close();
+                            mProgress = 100;
                             break;
                         }
                         
                         count += numread;
 
-                        mProgress = (int) (((float) count / length) * 100);
+                        mProgress = Math.min(99, (int) (((float) count / length) * 100));
                         
                         fos.write(buf, 0, numread);
                     }
@@ -896,9 +907,11 @@ public class UpdateManager
                 catch (IOException e1)
                 {
                     System.out.println("IOException");
-                    mHandle.sendEmptyMessage(MSG_SEND_TIMEOUT);
-                    // 释放类内应用，保证能够被内存回收
+                    // 放开是否下载的标记
+                    isDownload = false;
+                    // 释放类内应用，保证能够被内存回收；release清空mHandle，所以提示在其后发送
                     release();
+                    mHandle.sendEmptyMessage(MSG_SEND_TIMEOUT);
                     e1.printStackTrace();
                 }
                 finally
@@ -914,8 +927,14 @@ public class UpdateManager
                             e.printStackTrace();
                         }
                     }
+                    if (conn != null)
+                    {
+                        conn.disconnect();
+                    }
                 }
 
+                // 本线程的消息循环上没有消息，先退出，loop随即返回，线程结束
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -940,6 +959,9 @@ public class UpdateManager
         
         if (apkfile.exists())
         {
+            // 安装器需要读取应用私有目录中的文件，只开放读取
+            apkfile.getParentFile().setExecutable(true, false);
+            apkfile.setReadable(true, false);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.fromFile(new File(apkfile
@@ -957,7 +979,7 @@ public class UpdateManager
      */
     private File getApkFile() throws IOException
     {
-        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+        File dir = new File(mContext.getFilesDir().getAbsolutePath()
                 + "/updateApkFile/");
         File apk = new File(dir, String.valueOf(mInfo.getName()));
         if (!apk.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
