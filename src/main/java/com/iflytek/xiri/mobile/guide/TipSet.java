@@ -22,7 +22,7 @@ public class TipSet{
 	}
 
 	public TipSet(String tipsjson, long version, String time){
-		// Parsing does not sort, so sortTips below puts the parsed list in display order.
+		// setTipsByJSON already sorts; sorting again below keeps the same order.
 		this.setTipsByJSON(tipsjson);
 		this.version = version;
 		this.time = time;
@@ -69,7 +69,7 @@ public class TipSet{
 
 	/**
 	 * A null string gives an empty list. If an element is malformed, tips parsed before it are
-	 * kept and the rest are dropped.
+	 * kept and the rest are dropped. The tips are then put in display order.
 	 */
 	public void setTipsByJSON(String json){
 		this.tips = new ArrayList<Tip>();
@@ -88,6 +88,7 @@ public class TipSet{
 				e.printStackTrace();
 			}
 		}
+		sortTips();
 	}
 
 	public void setTips(ArrayList<Tip> tips) {

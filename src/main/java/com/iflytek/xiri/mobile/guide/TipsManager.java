@@ -169,6 +169,8 @@ public class TipsManager {
 				} else {
 					content = ERRORMESSAGE;
 				}
+				// Each request has its own client; shutting it down closes its connection.
+				httpClient.getConnectionManager().shutdown();
 				return content;
 			}
 		});

@@ -43,7 +43,7 @@ public class MyUtil {
 	private static final int MAX_TITLE_LENGTH = 12;
 	private static final int CJK_FIRST_CODE_POINT = 0x4E00;	//中文汉字起始编码
 	
-    private static final int DIR_OPEN_MODE = 0x03;		// 文件夹读写模式
+    private static final int DIR_OPEN_MODE = Context.MODE_PRIVATE;		// 文件夹读写模式（仅本应用）
     private static final String PERSISTENCE_INFO = "PersistenceInfo";
     private static final String FILE_SAVE = "DEVCACHE";		// 存储IP地址的文件
     private static final String FILE_SAVE_ITEM = "DEVIP";	// 存储IP地址
@@ -650,11 +650,13 @@ public class MyUtil {
      */
     private static boolean copyApkFromAssets(Context context, String fileName, String path) {
         boolean copyIsFinish = false;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            InputStream is = context.getAssets().open(fileName);
+            is = context.getAssets().open(fileName);
             File file = new File(path);
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] temp = new byte[1024];
             int i = 0;
             // Copies in 1 KB chunks until read returns -1 at end of stream. Returns false on any
@@ -667,6 +669,13 @@ public class MyUtil {
             copyIsFinish = true;
         } catch (IOException e) {
             e.printStackTrace();
+            // 出错时也关闭两个流
+            try {
+                if (fos != null) fos.close();
+                if (is != null) is.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
         return copyIsFinish;
     }
