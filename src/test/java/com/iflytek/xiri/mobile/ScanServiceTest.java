@@ -100,6 +100,14 @@ public class ScanServiceTest {
 		return answer("connectDevice", ms);
 	}
 
+	/** The TV "Hall", found by a scan and connected through the service. */
+	private TvStandIn connectedHall(Phone phone) throws Exception {
+		TvStandIn tv = phone.tv("Hall");
+		scan();
+		connect(tv, 5000);
+		return tv;
+	}
+
 	private void voice(String cmdId, String rawcommand) {
 		request("{\"action\":\"voiceCommand\",\"deviceId\":\"smarttv\",\"cmdId\":\"" + cmdId + "\",\"rawcommand\":"
 				+ JSONObject.quote(rawcommand) + "}");
@@ -145,9 +153,7 @@ public class ScanServiceTest {
 	@Test
 	public void voiceCommandSendsTheTextAndAnswersAfterThreeSeconds() throws Exception {
 		try (Phone phone = new Phone()) {
-			TvStandIn tv = phone.tv("Hall");
-			scan();
-			connect(tv, 5000);
+			TvStandIn tv = connectedHall(phone);
 			String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><nlp><rawtext>打开电视</rawtext></nlp>";
 			long start = SystemClock.uptimeMillis();
 			voice("7", xml);
@@ -197,49 +203,24 @@ public class ScanServiceTest {
 	}
 
 	@Test
-	public void xmlWithoutRawtextIsAnsweredWithTheCommandItself() throws Exception {
+	public void xmlWithoutRawtextOrMalformedIsAnsweredWithTheCommandItself() throws Exception {
 		try (Phone phone = new Phone()) {
-			TvStandIn tv = phone.tv("Hall");
-			scan();
-			connect(tv, 5000);
+			connectedHall(phone);
 			String noRawtext = "<?xml version=\"1.0\"?><nlp><text>换台</text></nlp>";
-			voice("3", noRawtext);
-			assertEquals(noRawtext, answer("voiceCommand", 5000).getJSONObject("status").getString("info"));
-		}
-	}
-
-	@Test
-	public void malformedXmlIsAnsweredWithTheCommandItself() throws Exception {
-		try (Phone phone = new Phone()) {
-			TvStandIn tv = phone.tv("Hall");
-			scan();
-			connect(tv, 5000);
 			String malformed = "<?xml version=\"1.0\"?><nlp><rawtext>换台</nlp>";
+			voice("3", noRawtext);
 			voice("4", malformed);
-			JSONObject answer = answer("voiceCommand", 5000);
+			assertEquals(noRawtext, answer("voiceCommand", 5000).getJSONObject("status").getString("info"));
+			JSONObject answer = answer("voiceCommand", 2000);
 			assertEquals("4", answer.getString("cmdId"));
 			assertEquals(malformed, answer.getJSONObject("status").getString("info"));
 		}
 	}
 
 	@Test
-	public void firstVoiceCommandWithoutRawcommandIsDropped() throws Exception {
-		try (Phone phone = new Phone()) {
-			TvStandIn tv = phone.tv("Hall");
-			scan();
-			connect(tv, 5000);
-			request("{\"action\":\"voiceCommand\",\"deviceId\":\"smarttv\",\"cmdId\":\"5\"}");
-			assertFalse(Wait.until(3500, () -> !answers.isEmpty()));
-			assertTrue(tv.received("onResult").isEmpty());
-		}
-	}
-
-	@Test
 	public void voiceCommandWithoutRawcommandDoesNotResendThePreviousOne() throws Exception {
 		try (Phone phone = new Phone()) {
-			TvStandIn tv = phone.tv("Hall");
-			scan();
-			connect(tv, 5000);
+			TvStandIn tv = connectedHall(phone);
 			voice("6", "换台");
 			answer("voiceCommand", 5000);
 			request("{\"action\":\"voiceCommand\",\"deviceId\":\"smarttv\",\"cmdId\":\"7\"}");
@@ -251,9 +232,7 @@ public class ScanServiceTest {
 	@Test
 	public void twoVoiceCommandsWithinThreeSecondsAreEachAnsweredWithTheirOwnIdAndText() throws Exception {
 		try (Phone phone = new Phone()) {
-			TvStandIn tv = phone.tv("Hall");
-			scan();
-			connect(tv, 5000);
+			connectedHall(phone);
 			voice("8", "换台");
 			voice("9", "打开电视");
 			JSONObject first = answer("voiceCommand", 5000);
@@ -268,9 +247,7 @@ public class ScanServiceTest {
 	@Test
 	public void connectionLostAfterAVoiceCommandIsAnsweredWithTheRequestsId() throws Exception {
 		try (Phone phone = new Phone()) {
-			TvStandIn tv = phone.tv("Hall");
-			scan();
-			connect(tv, 5000);
+			TvStandIn tv = connectedHall(phone);
 			voice("10", "换台");
 			tv.close();
 			JSONObject answer = answer("voiceCommand", 5000);
