@@ -909,7 +909,7 @@ public class UpdateManager
                     System.out.println("IOException");
                     // 放开是否下载的标记
                     isDownload = false;
-                    // 释放类内应用，保证能够被内存回收；release清空mHandle，所以提示在其后发送
+                    // 释放类内应用，保证能够被内存回收；release清空mHandle的消息，所以提示在其后发送
                     release();
                     mHandle.sendEmptyMessage(MSG_SEND_TIMEOUT);
                     e1.printStackTrace();
