@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the device id, from storage or from the registration server (a local one here). */
+/** The device id, from storage or from the registration server (a local one here). */
 @RunWith(RobolectricTestRunner.class)
 public class UUIDTest {
 	private final AtomicInteger ok = new AtomicInteger();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.TvStandIn;
 
-/** Job 12 (about) and job 13 (update check against the update server's stand-in). */
+/** About, and the update check against the update server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutUpdateTest {
 	static final String NOW = "2015-06-01 12:00:00";

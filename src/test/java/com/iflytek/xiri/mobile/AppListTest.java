@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.TvStandIn;
 
-/** Job 8: the TV's apps in APPListActivity, opened from MainActivity's app-list button. */
+/** The TV's apps in APPListActivity, opened from MainActivity's app-list button. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
 	/** The package the list treats as the TV's own app (APPListActivity's long-press menu). */

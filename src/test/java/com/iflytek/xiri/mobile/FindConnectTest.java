@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.TvStandIn;
 
-/** Jobs 3 and 4: MainActivity finds the TVs on start and connects to one of them. */
+/** MainActivity finds the TVs on start and connects to one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class FindConnectTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDisplay;
 
 import tv.TvStandIn;
 
-/** Job 16: the first-use bubble guide, the update guide, and the tips in the speak window. */
+/** The first-use bubble guide, the update guide, and the tips in the speak window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GuideTipsTest.StatusBarDisplay.class)
 public class GuideTipsTest {

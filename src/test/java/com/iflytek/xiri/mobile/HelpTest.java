@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the help link in the device window opens the help page. */
+/** The help link in the device window opens the help page. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.TvStandIn;
 
-/** Jobs 15, 17 and 18: the sliding menu, Wi-Fi changes and the back key on the main screen. */
+/** The sliding menu, Wi-Fi changes and the back key on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 20: the app's process start registers its plugin callbacks with the host's plugin SDK; the
+ * The app's process start registers its plugin callbacks with the host's plugin SDK; the
  * host enters the app with the intent they give (WelcomeTest follows that action to the check).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tv.TvStandIn;
 
-/** Jobs 5 and 6: the on-screen keys and the phone's volume keys drive the connected TV. */
+/** The on-screen keys and the phone's volume keys drive the connected TV. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteKeysTest {
 

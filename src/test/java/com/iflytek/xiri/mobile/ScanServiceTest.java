@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import tv.TvStandIn;
 
 /**
- * Job 19: another app starts ScanService with a JSON "request" extra and reads the answers it
+ * Another app starts ScanService with a JSON "request" extra and reads the answers it
  * broadcasts on com.iflytek.lingxi.smarthome.response.
  */
 @RunWith(RobolectricTestRunner.class)

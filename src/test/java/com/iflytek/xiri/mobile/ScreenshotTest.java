@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.TvStandIn;
 
-/** Job 9: the sliding menu's "screenshot" opens SharedActivity with the TV's screen image. */
+/** The sliding menu's "screenshot" opens SharedActivity with the TV's screen image. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import tv.TvStandIn;
 
-/** Job 11: settings from the sliding menu, key feedback picked in KeyEffectActivity. */
+/** Settings from the sliding menu, key feedback picked in KeyEffectActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

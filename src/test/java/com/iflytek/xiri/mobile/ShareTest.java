@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the screenshot shared through the WeChat, QQ and Weibo stand-ins; each step logged (job 21). */
+/** The screenshot shared through the WeChat, QQ and Weibo stand-ins; each step logged. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private int from;

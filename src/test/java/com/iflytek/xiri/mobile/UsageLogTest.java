@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tv.TvStandIn;
 
-/** Job 21: app start, resume and a TV connection reach the analytics SDK with the device id. */
+/** App start, resume and a TV connection reach the analytics SDK with the device id. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageLogTest {
 	/**

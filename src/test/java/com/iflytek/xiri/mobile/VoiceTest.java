@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.TvStandIn;
 
-/** Job 7: push to talk on the mic button, through MainActivity and RemoteVAF to the TV. */
+/** Push to talk on the mic button, through MainActivity and RemoteVAF to the TV. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the launcher intent reaches Welcome, whose certificate check refuses this build. */
+/** The launcher intent reaches Welcome, whose certificate check refuses this build. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 
