@@ -566,7 +566,7 @@ public class APPListActivity extends Activity {
 		Bundle b = new Bundle();
 		b.putInt("currPager", mViewPager.getCurrentItem());
 		intent.putExtras(b);
-		APPListActivity.this.setResult(2, intent);
+		setResult(2, intent);
 		Log.d("ApplistFinsh", mViewPager.getCurrentItem() + " ---");
 
 		super.finish();

@@ -101,7 +101,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				// lifecycle handlers below.
 				if (mUpdateManager == null) {
 					mUpdateManager = new UpdateManager(
-							AboutActivity.this,
+							this,
 							getApplicationContext());
 				}
 				mUpdateManager.checkUpdate(true);

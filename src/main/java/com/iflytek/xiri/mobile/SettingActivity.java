@@ -136,7 +136,7 @@ public class SettingActivity extends Activity {
 	 * "volEffect".
 	 */
 	private void sendSettingInfoAfterFinish() {
-		Intent intent = new Intent(SettingActivity.this, MainActivity.class);
+		Intent intent = new Intent(this, MainActivity.class);
 		Bundle b = new Bundle();
 		b.putString("keyEffect", mKeyEffect);
 		b.putString("volEffect", mVolEffect);
