@@ -180,7 +180,6 @@ public class APPListActivity extends Activity {
 
 	private void initPagerView(Context context) {
 		mViewPager = (ViewPager) findViewById(R.id.pager);
-		LayoutInflater mInflater = getLayoutInflater();
 		LayoutInflater lf = LayoutInflater.from(context);
 		mMyAppView = lf.inflate(R.layout.activity_applist, null);
 		initMyAppView();
@@ -250,11 +249,11 @@ public class APPListActivity extends Activity {
 
 				View popupWindow_view = getLayoutInflater().inflate(
 						R.layout.window_longpressapp_menu, null, false);
-				mOpenApp = (Button) (TextView) popupWindow_view
+				mOpenApp = (Button) popupWindow_view
 						.findViewById(R.id.open_app);
-				mUninstallApp = (Button) (TextView) popupWindow_view
+				mUninstallApp = (Button) popupWindow_view
 						.findViewById(R.id.uninstall_app);
-				mAddApp = (Button) (TextView) popupWindow_view
+				mAddApp = (Button) popupWindow_view
 						.findViewById(R.id.add_app);
 				TextView context = (TextView) popupWindow_view
 						.findViewById(R.id.app_name);
@@ -511,8 +510,7 @@ public class APPListActivity extends Activity {
 					try {
 						JSONArray jsonArray = new JSONArray(result);
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject jsonObj = null;
-							jsonObj = (JSONObject) jsonArray.get(i);
+							JSONObject jsonObj = (JSONObject) jsonArray.get(i);
 							String name = jsonObj.getString("name");
 							String pkgname = jsonObj.getString("pkgname");
 							boolean systemApp = true;
