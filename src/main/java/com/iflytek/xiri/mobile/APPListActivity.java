@@ -255,9 +255,9 @@ public class APPListActivity extends Activity {
 						.findViewById(R.id.uninstall_app);
 				mAddApp = (Button) popupWindow_view
 						.findViewById(R.id.add_app);
-				TextView context = (TextView) popupWindow_view
+				TextView appName = (TextView) popupWindow_view
 						.findViewById(R.id.app_name);
-				context.setText("   " + mApps.get(position).name);
+				appName.setText("   " + mApps.get(position).name);
 
 				mOpenApp.setOnClickListener(new View.OnClickListener() {
 

@@ -84,13 +84,13 @@ public class SettingActivity extends Activity {
 			switch (v.getId()) {
 			case R.id.set_key_effect_relayout:
 				Log.d(TAG, "set_key_effect_relayout");
-				Intent loveIntent = new Intent(SettingActivity.this,
+				Intent keyEffectIntent = new Intent(SettingActivity.this,
 						KeyEffectActivity.class);
-				loveIntent.putExtra("keyEffect", mKeyEffect);
+				keyEffectIntent.putExtra("keyEffect", mKeyEffect);
 				Log.d(TAG, "1 = "+mKeyEffect);
 				// Request code 11 must match the check in onActivityResult, or the picked effect
 				// is never applied.
-				startActivityForResult(loveIntent, 11);
+				startActivityForResult(keyEffectIntent, 11);
 				Log.d(TAG, "2");
 				break;
 			case R.id.setting_back:
