@@ -312,7 +312,7 @@ public class APPListActivity extends Activity {
 						(int) (metrics.widthPixels * 0.8),
 						LayoutParams.WRAP_CONTENT);
 				mPopupWindow.setOutsideTouchable(true);
-				mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+				mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				mPopupWindow.setFocusable(true);
 				mPopupWindow.setOutsideTouchable(true);
 				// 产生背景变暗效果
