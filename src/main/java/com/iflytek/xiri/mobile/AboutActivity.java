@@ -68,7 +68,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		mDialog.show();
 		// Width is applied to the window after show(); 0.9 of the screen, e.g. 1080 px wide gives
 		// 972 px.
-		android.view.WindowManager.LayoutParams para = mDialog.getWindow().getAttributes();
+		WindowManager.LayoutParams para = mDialog.getWindow().getAttributes();
 		para.width = (int) (dm.widthPixels * DIALOG_WIDTH_COEFFICIENT);
 		para.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		mDialog.getWindow().setAttributes(para);

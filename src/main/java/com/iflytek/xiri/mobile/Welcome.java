@@ -146,7 +146,7 @@ public class Welcome extends Activity {
 	 * message 3 advances the dot animation.
 	 */
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				Intent intent = new Intent(Welcome.this, MainActivity.class);
 				startActivity(intent);
