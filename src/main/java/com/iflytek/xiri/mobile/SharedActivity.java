@@ -519,7 +519,7 @@ public class SharedActivity extends Activity implements IWeiboHandler.Response {
 	}
 	
 	private void doShareToQQ() {
-		final Activity activity = SharedActivity.this;
+		final Activity activity = this;
 		// shareToQQ runs on a new thread. Every outcome, including cancel and error, deletes the
 		// cache folder again.
 		new Thread(new Runnable() {
