@@ -564,9 +564,9 @@ public class RemoteVAF {
 						commitObj.put("cmd", "onError");
 						commitObj.put("talkid", gTalkid);
 						commitObj.put("errtype", 20008);
-						commitObj.put("errcode", 3);
+						commitObj.put("errcode", VAF_REC_NO_SPEAK);
 						commitObj.put("errdes", "1");
-						gLsn.onError(3, "1");
+						gLsn.onError(VAF_REC_NO_SPEAK, "1");
 						mUnit.sendMsg(commitObj.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -597,23 +597,23 @@ public class RemoteVAF {
 							|| error.getErrorCode() == 10110 || error.getErrorCode() == 20001
 							|| error.getErrorCode() == 20002 || error.getErrorCode() == 20006
 							|| error.getErrorCode() == 10114) {
-						errcode = 1;
+						errcode = VAF_REC_ERROR_NET;
 						errdes = "";
 						gLsn.onError(errcode, null);
 						MyLog.d(TAG, "error_log 1");
 					} else if (error.getErrorCode() == 10129 || error.getErrorCode() == 20019
 							|| error.getErrorCode() == 20008 || error.getErrorCode() == 20009) {
-						errcode = 3;
+						errcode = VAF_REC_NO_SPEAK;
 						errdes = "1";
 						gLsn.onError(errcode, "1");
 						MyLog.d(TAG, "error_log 2  " + error.getErrorCode());
 					} else if (error.getErrorCode() == 10118) {
-						errcode = 3;
+						errcode = VAF_REC_NO_SPEAK;
 						errdes = "";
 						gLsn.onError(errcode, null);
 						MyLog.d(TAG, "error_log 3");
 					} else {
-						errcode = 2;
+						errcode = VAF_REC_ERROR_SERVER;
 						errdes = "1";
 						gLsn.onError(errcode, "1");
 						MyLog.d(TAG, "error_log 4");
