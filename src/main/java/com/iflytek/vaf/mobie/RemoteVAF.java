@@ -455,8 +455,7 @@ public class RemoteVAF {
 						JSONObject object = new JSONObject();
 						object.put("cmd", "onResult");
 						object.put("talkid", 0);
-						String result = text;
-						object.put("NLP2", result);
+						object.put("NLP2", text);
 						if(mUnit!=null)
 							mUnit.sendMsg(object.toString());
 					} catch (JSONException e) {
