@@ -174,7 +174,6 @@ public class TVFinder
         {
             MAP.clear();
             isinit = true;
-            final int nCnt = 5;
 
             Thread theTv = new Thread(new Runnable()
             {
@@ -182,7 +181,7 @@ public class TVFinder
                 public void run()
                 {
                     Thread.setDefaultUncaughtExceptionHandler(MyLog.getInstance());
-                    for (int i = 0; i < nCnt && isinit; i++)
+                    for (int i = 0; i < MAX_FIND_COUNT && isinit; i++)
                     {
                         DatagramSocket ds = null;
                         try
@@ -270,7 +269,7 @@ public class TVFinder
                 public void run()
                 {
                     Thread.setDefaultUncaughtExceptionHandler(MyLog.getInstance());
-                    for (int i = 0; i < nCnt && isinit; i++)
+                    for (int i = 0; i < MAX_FIND_COUNT && isinit; i++)
                     {
                         DatagramSocket ds = null;
                         try
