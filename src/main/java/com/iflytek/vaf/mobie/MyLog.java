@@ -37,8 +37,7 @@ public class MyLog implements Thread.UncaughtExceptionHandler {
         PrintWriter pw = new PrintWriter(writer);
         throwable.printStackTrace(pw);
         pw.close();
-        String error = writer.toString();
-        return error;
+        return writer.toString();
     }
 
     @Override
