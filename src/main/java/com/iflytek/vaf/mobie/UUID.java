@@ -303,8 +303,7 @@ public class UUID {
 			Log.d("UUID", "getOutStorageList exception:"+e.getMessage());
 		}
 		 
-		String[] storageList= strBuffer.toString().split("\n");
-		return storageList;
+		return strBuffer.toString().split("\n");
     }
   
     private static Runnable mGetUUIDRunnable=new Runnable() {
