@@ -339,8 +339,8 @@ public class UpdateManager
     private boolean isUpdate()
     {
         // 必须更新直接更新
-        if (mInfo.getState().equals("update_mandatory_disable") ||
-                mInfo.getState().equals("update_mandatory_enable"))
+        if (mInfo.getState().equals(UPDATE_MANDATORY_DISABLE) ||
+                mInfo.getState().equals(UPDATE_MANDATORY_ENABLE))
         {
             return true;
         }
@@ -647,7 +647,7 @@ public class UpdateManager
         mProgress = 0;
         mRemoteViews.setTextViewText(R.id.text_progress, "0%");
         mRemoteViews.setProgressBar(R.id.pb_update_progress, 100, 0, false);
-        handler.removeMessages(2);
+        handler.removeMessages(MSG_SEND_NOTIFICATION);
         mManager.cancel(NOTIFICATION_ID);
     }
     
@@ -696,7 +696,7 @@ public class UpdateManager
         }
       
         // 判断SDK版本是否为11及以上，通知栏按钮只在11及以上版本可用
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             // 低于11的版本隐藏按钮
             mRemoteViews.setViewVisibility(R.id.btn_cancel, View.GONE);
@@ -724,7 +724,7 @@ public class UpdateManager
 
         PendingIntent pendIntent = PendingIntent.getBroadcast(mAppContext, 0,
                 i, 0);
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             mBuilder.setContentIntent(pendIntent)
                     .setContentTitle("电视语音助手下载")
