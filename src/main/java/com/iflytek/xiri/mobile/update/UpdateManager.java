@@ -751,11 +751,11 @@ public class UpdateManager
             // 下载完毕
             case MSG_STOP_NOTIFICATION:
                 
-            	String md5SdcardApk = null;
+            	String apkSha1 = null;
             	try
             	{
 	            	File file = getApkFile();
-	            	md5SdcardApk = getFileSha1(file);
+	            	apkSha1 = getFileSha1(file);
             	}
                 catch (OutOfMemoryError e)
                 {
@@ -766,7 +766,7 @@ public class UpdateManager
 					e.printStackTrace();
 				}
             	
-            	if (md5SdcardApk != null && md5SdcardApk.equals(mInfo.getHash()))
+            	if (apkSha1 != null && apkSha1.equals(mInfo.getHash()))
             	{
             		// 安装apk
                     installApk();
@@ -776,7 +776,7 @@ public class UpdateManager
             		System.out.println("hash值不同");
             		mHandle.sendEmptyMessage(MSG_SEND_PKG_ERROR);
             	}
-            	System.out.println("hash : "+md5SdcardApk +"  info.getHash: "+mInfo.getHash());
+            	System.out.println("hash : "+apkSha1 +"  info.getHash: "+mInfo.getHash());
 
                 isInterceptDownload = true;
                 isDownload = false;
