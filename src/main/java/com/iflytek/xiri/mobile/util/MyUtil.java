@@ -51,7 +51,7 @@ public class MyUtil {
     private static final String INIT_CHANNEL = "CHANNEL";
     
     private static final String TAG = "MyUtil";
-    private static String mVersionCode = "";
+    private static String mVersionName = "";
     
     //drawable常量
     public static final int DRAWABLE_NOREM = 0;
@@ -391,19 +391,19 @@ public class MyUtil {
     public static String getCurrVersion(Context context) {
         // An empty string means not read yet. A failed read leaves it empty, so the next call
         // tries again.
-        if (!"".equals(mVersionCode)) {
-            return mVersionCode;
+        if (!"".equals(mVersionName)) {
+            return mVersionName;
         } else {
             PackageManager manager = context.getPackageManager();
             try {
                 PackageInfo info = manager.getPackageInfo(
                         context.getPackageName(), 0);
-                mVersionCode = info.versionName;
+                mVersionName = info.versionName;
             } catch (Exception e) {
                 Log.v(TAG, e.getMessage());
-                mVersionCode = "";
+                mVersionName = "";
             }
-            return mVersionCode;
+            return mVersionName;
         }
     }
     
@@ -516,7 +516,7 @@ public class MyUtil {
         // Compares numeric dot segments only up to the shorter length, so extra segments are
         // ignored: "1.2" vs "1.2.5" gives true. "2.1.0" vs "2.0.9" is true at segment 2, and "1.9"
         // vs "1.10" is false since 9 < 10. Equal versions give true.
-        boolean isSmaller = true;
+        boolean isNotSmaller = true;
         String[] currArray = currVersion.split("\\.");
         String[] array = version.split("\\.");
         int count = currArray.length;
@@ -535,18 +535,18 @@ public class MyUtil {
                     }
                     continue;
                 } else {
-                    isSmaller = false;
+                    isNotSmaller = false;
                     break;
                 }
             } catch (Exception e) {
                 // 非数字的版本段：仅在最后一段时视为不小于
                 if (i != (count - 1)) {
-                    isSmaller = false;
+                    isNotSmaller = false;
                 }
                 break;
             }
         }
-        return isSmaller;
+        return isNotSmaller;
     }
     
     private static DisplayMetrics myDisplayMetrics(Activity myActivity) {
