@@ -77,7 +77,7 @@ public class ScanService extends Service {
 		public void onError(int errcode, String msg) {
 			Log.e(TAG, "IVAFRecListener.onerror :" + errcode);
 			// 5: 连接丢失
-			if (errcode == 5){
+			if (errcode == RemoteVAF.VAF_REC_NOT_CONNECT_TV){
 				Log.e(TAG, "反馈得到连接丢失！");
 				mState = STATE_UNCONN; 
 				mCurrentTVInfo = null;
