@@ -377,24 +377,24 @@ public class ScanService extends Service {
 													responseStr = command;
 												}
 												
-												String responseStr7 = "{\"action\":\"voiceCommand\","
+												String responseData = "{\"action\":\"voiceCommand\","
 														+ "\"deviceId\":\"smarttv\", \"cmdId\":"+JSONObject.quote(id)+", \"status\":{\"code\":0, \"info\":"+JSONObject.quote(responseStr)+"}}";
-												Log.e(TAG, "返回数据： "+responseStr7);
+												Log.e(TAG, "返回数据： "+responseData);
 												
-												Intent intent7 = new Intent();
-												intent7.setAction("com.iflytek.lingxi.smarthome.response");
-								    			intent7.putExtra("response", responseStr7);
-								    			sendBroadcast(intent7);
+												Intent responseIntent = new Intent();
+												responseIntent.setAction("com.iflytek.lingxi.smarthome.response");
+								    			responseIntent.putExtra("response", responseData);
+								    			sendBroadcast(responseIntent);
 											}else{
 												Log.d(TAG, "xml :mState != STATE_CONNED");
 												String errorString = "{\"action\":\"voiceCommand\","
 														+ "\"deviceId\":\"smarttv\", \"cmdId\":"+JSONObject.quote(id)+", \"status\":{\"code\":-2001, \"info\":\"网络异常\"}}";
 												Log.e(TAG, "返回数据： "+errorString);
 												
-												Intent intent7 = new Intent();
-												intent7.setAction("com.iflytek.lingxi.smarthome.response");
-								    			intent7.putExtra("response", errorString);
-								    			sendBroadcast(intent7);
+												Intent responseIntent = new Intent();
+												responseIntent.setAction("com.iflytek.lingxi.smarthome.response");
+								    			responseIntent.putExtra("response", errorString);
+								    			sendBroadcast(responseIntent);
 											}
 										
 										}
