@@ -179,8 +179,7 @@ public class TipSet{
 
 		@Override
 		public String toString() {
-			String s = text+";"+weight+","+order;
-			return s;
+			return text+";"+weight+","+order;
 		}
 
 		/**
