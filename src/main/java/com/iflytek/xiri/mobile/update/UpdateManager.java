@@ -339,8 +339,8 @@ public class UpdateManager
     private boolean isUpdate()
     {
         // 必须更新直接更新
-        if (mInfo.getState().equals("update_mandatory_disable") ||
-                mInfo.getState().equals("update_mandatory_enable"))
+        if (mInfo.getState().equals(UPDATE_MANDATORY_DISABLE) ||
+                mInfo.getState().equals(UPDATE_MANDATORY_ENABLE))
         {
             return true;
         }
@@ -647,7 +647,7 @@ public class UpdateManager
         mProgress = 0;
         mRemoteViews.setTextViewText(R.id.text_progress, "0%");
         mRemoteViews.setProgressBar(R.id.pb_update_progress, 100, 0, false);
-        handler.removeMessages(2);
+        handler.removeMessages(MSG_SEND_NOTIFICATION);
         mManager.cancel(NOTIFICATION_ID);
     }
     
@@ -696,7 +696,7 @@ public class UpdateManager
         }
       
         // 判断SDK版本是否为11及以上，通知栏按钮只在11及以上版本可用
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             // 低于11的版本隐藏按钮
             mRemoteViews.setViewVisibility(R.id.btn_cancel, View.GONE);
@@ -724,7 +724,7 @@ public class UpdateManager
 
         PendingIntent pendIntent = PendingIntent.getBroadcast(mAppContext, 0,
                 i, 0);
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             mBuilder.setContentIntent(pendIntent)
                     .setContentTitle("电视语音助手下载")
@@ -751,11 +751,11 @@ public class UpdateManager
             // 下载完毕
             case MSG_STOP_NOTIFICATION:
                 
-            	String md5SdcardApk = null;
+            	String apkSha1 = null;
             	try
             	{
 	            	File file = getApkFile();
-	            	md5SdcardApk = getFileSha1(file);
+	            	apkSha1 = getFileSha1(file);
             	}
                 catch (OutOfMemoryError e)
                 {
@@ -766,7 +766,7 @@ public class UpdateManager
 					e.printStackTrace();
 				}
             	
-            	if (md5SdcardApk != null && md5SdcardApk.equals(mInfo.getHash()))
+            	if (apkSha1 != null && apkSha1.equals(mInfo.getHash()))
             	{
             		// 安装apk
                     installApk();
@@ -776,7 +776,7 @@ public class UpdateManager
             		System.out.println("hash值不同");
             		mHandle.sendEmptyMessage(MSG_SEND_PKG_ERROR);
             	}
-            	System.out.println("hash : "+md5SdcardApk +"  info.getHash: "+mInfo.getHash());
+            	System.out.println("hash : "+apkSha1 +"  info.getHash: "+mInfo.getHash());
 
                 isInterceptDownload = true;
                 isDownload = false;
