@@ -835,7 +835,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	 */
 	private void playKeyEffect(int type) {
 
-		if (type == 1) {
+		if (type == MUSIC_KEY_DOWN) {
 			if (KEY_VOICE.equals(mKeyEffect)) {
 				mSoundPool.play(mMusicDown, 1, 1, 0, 0, 1);
 			} else if (KEY_VIBRATOR.equals(mKeyEffect)) {
@@ -1330,13 +1330,13 @@ public class MainActivity extends SlidingFragmentActivity {
 			case R.id.btn_shutdown:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mShutDownBtn.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.shutdown_normal_bg));
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					showConnDevToast();
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mShutDownBtn.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.shutdown_down_bg));
 					if (mState == STATE_CONNED) {
@@ -1350,7 +1350,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 
 					mKeyUtil.keyVolDownPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mVoiceBg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.voice_normal_bg));
 
@@ -1358,7 +1358,7 @@ public class MainActivity extends SlidingFragmentActivity {
 
 					showConnDevToast();
 					mKeyUtil.keyVolDownPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mVoiceBg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.voice_dec__down_bg));
 					if (mState != STATE_CONNED) {
@@ -1370,7 +1370,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 
 					mKeyUtil.keyVolUpPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mVoiceBg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.voice_normal_bg));
 
@@ -1378,7 +1378,7 @@ public class MainActivity extends SlidingFragmentActivity {
 
 					showConnDevToast();
 					mKeyUtil.keyVolUpPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mVoiceBg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.voice_inc_down_bg));
 					if (mState != STATE_CONNED) {
@@ -1389,14 +1389,14 @@ public class MainActivity extends SlidingFragmentActivity {
 			case R.id.btn_mute:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mMuteBtn.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.mute_nomal_bg));
 
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					showConnDevToast();
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mMuteBtn.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.mute_down_bg));
 					if (mState == STATE_CONNED) {
@@ -1409,7 +1409,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			case R.id.btn_key_up:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					mKeyUtil.keyUPPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					// MyUtil.getSoftReference index 0 is the unpressed key pad image. Indices 1 to
 					// 4 are the images for up, down, left and right.
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
@@ -1418,7 +1418,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					showConnDevToast();
 					mKeyUtil.keyUPPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 1));
 
@@ -1429,14 +1429,14 @@ public class MainActivity extends SlidingFragmentActivity {
 			case R.id.btn_key_down:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					mKeyUtil.keyDownPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 0));
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					showConnDevToast();
 					mKeyUtil.keyDownPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 2));
 				}
@@ -1446,24 +1446,24 @@ public class MainActivity extends SlidingFragmentActivity {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					RemoteVAF.sendKey(KeyEvent.KEYCODE_DPAD_CENTER);
 					findViewById(R.id.layout_ok).setSelected(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					showConnDevToast();
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					findViewById(R.id.layout_ok).setSelected(true);
 				}
 				break;
 			case R.id.btn_key_left:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					mKeyUtil.keyLeftPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 0));
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					showConnDevToast();
 					mKeyUtil.keyLeftPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 3));
 				}
@@ -1474,13 +1474,13 @@ public class MainActivity extends SlidingFragmentActivity {
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					mKeyUtil.keyRightPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 0));
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					showConnDevToast();
 					mKeyUtil.keyRightPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 4));
 				}
@@ -1490,19 +1490,19 @@ public class MainActivity extends SlidingFragmentActivity {
 			case R.id.btn_return:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					RemoteVAF.sendKey(KeyEvent.KEYCODE_BACK);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					showConnDevToast();
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 				}
 				break;
 			case R.id.btn_menu:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					showConnDevToast();
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					RemoteVAF.sendKey(KeyEvent.KEYCODE_MENU);
 				}
 				break;
@@ -1551,7 +1551,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					findViewById(R.id.layout_home).setBackgroundResource(
 							R.drawable.home_btn);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					if (mState == STATE_CONNED) {
 						RemoteVAF.sendKey(KeyEvent.KEYCODE_HOME);
 					} else {
@@ -1561,14 +1561,14 @@ public class MainActivity extends SlidingFragmentActivity {
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					findViewById(R.id.layout_home).setBackgroundResource(
 							R.drawable.home_btn_press);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 				}
 				break;
 			case R.id.btn_key_applist:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					findViewById(R.id.layout_applist).setBackgroundResource(
 							R.drawable.applist_btn);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					if (mState == STATE_CONNED && mCurrentTV != null) {
 						Intent intent = new Intent(MainActivity.this,
 								APPListActivity.class);
@@ -1583,7 +1583,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					findViewById(R.id.layout_applist).setBackgroundResource(
 							R.drawable.applist_btn_press);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 				}
 				break;
 			case R.id.seek_vol:
