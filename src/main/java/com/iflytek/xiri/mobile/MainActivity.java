@@ -971,7 +971,7 @@ public class MainActivity extends SlidingFragmentActivity {
 					+ " rawtext:" + rawtext);
 			// Error code 5 is handled as a lost connection. Other codes only stop the waiting
 			// animation.
-			if (errcode == 5) {
+			if (errcode == RemoteVAF.VAF_REC_NOT_CONNECT_TV) {
 				mMainHandler.removeMessages(MSG_SPEECH_WINDOW);
 				mMainHandler.sendEmptyMessage(MSG_DISCONN_DEV);
 				if (mCurrentTV != null) {
