@@ -1536,7 +1536,7 @@ public class MainActivity extends SlidingFragmentActivity {
 							updateLastUse(lastuse);
 						} else {
 							mMainHandler
-									.removeMessages(MainActivity.MSG_SPEECH_WINDOW);
+									.removeMessages(MSG_SPEECH_WINDOW);
 							RemoteVAF.showHelp(); // 弹出帮助界面
 							MyToast.show(MainActivity.this, "请按住语音键说话",
 									Toast.LENGTH_SHORT, true);
