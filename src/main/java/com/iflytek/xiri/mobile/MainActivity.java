@@ -783,7 +783,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		mSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 		mMusicDown = mSoundPool.load(this, R.raw.down, 1);
 		mMusicUP = mSoundPool.load(this, R.raw.up, 1);
-		mVibrator = (Vibrator) getSystemService(KEY_VIBRATOR);
+		mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		mMainView = (LinearLayout) findViewById(R.id.layout_main);
 		mTitleView = (TextView) findViewById(R.id.main_title_text);
 		mTitleView.setOnClickListener(mClickListener);
