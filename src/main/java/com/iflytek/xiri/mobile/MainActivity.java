@@ -2056,7 +2056,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			MyLog.d(TAG, "initWindow mDevWindow == null");
 			LayoutInflater layoutInflater = (LayoutInflater) this
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
-			View windowView = (View) layoutInflater.inflate(
+			View windowView = layoutInflater.inflate(
 					R.layout.window_dev_find, null);
 			mDevTitleProgress = windowView
 					.findViewById(R.id.window_dev_title_wait);
@@ -2088,7 +2088,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			mDevicesListView.addFooterView(view);// 注意一定要在setAdapter之前执行
 			mDevicesListView.setAdapter(mAdapter);
 			
-			mDevFindBtn = (Button) windowView.findViewById(R.id.btn_find_dev);
+			mDevFindBtn = windowView.findViewById(R.id.btn_find_dev);
 			mDevFindBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -2165,7 +2165,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		if (mConnErrWindow == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) this
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
-			View view = (View) layoutInflater.inflate(
+			View view = layoutInflater.inflate(
 					R.layout.window_conn_err, null);
 			mConnErrWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
@@ -2289,7 +2289,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		if (mSpeakWindow == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) this
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
-			View windowView = (View) layoutInflater.inflate(
+			View windowView = layoutInflater.inflate(
 					R.layout.window_speak, null);
 			mSpeakWindowImg = (ImageView) windowView
 					.findViewById(R.id.window_speak_img);
