@@ -853,15 +853,13 @@ public class MainActivity extends SlidingFragmentActivity {
 				.getSharedPreferences("keyEffect", Context.MODE_PRIVATE);
 		// Defaults to the voice effect when nothing is stored. SettingActivity's result can
 		// replace it through onActivityResult.
-		String keyEffect = prefs.getString("keyEffect", KEY_VOICE); // 缺省为声音
-		return keyEffect;
+		return prefs.getString("keyEffect", KEY_VOICE); // 缺省为声音
 	}
 
 	private String getVolEffect() {
 		SharedPreferences prefs = getApplicationContext()
 				.getSharedPreferences("volEffect", Context.MODE_PRIVATE);
-		String volEffect = prefs.getString("volEffect", VOL_PHONE); // 缺省为手机音量
-		return volEffect;
+		return prefs.getString("volEffect", VOL_PHONE); // 缺省为手机音量
 	}
 
 	/**
@@ -1532,8 +1530,7 @@ public class MainActivity extends SlidingFragmentActivity {
 						isCancelDismiss = false;
 						if (System.currentTimeMillis() - mStartTime > 500) {
 							RemoteVAF.commitRec();
-							long lastuse = System.currentTimeMillis();
-							updateLastUse(lastuse);
+							updateLastUse(System.currentTimeMillis());
 						} else {
 							mMainHandler
 									.removeMessages(MSG_SPEECH_WINDOW);
@@ -1949,8 +1946,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String jsonString = jsonObject.toString();
-			return jsonString;
+			return jsonObject.toString();
 		}
 	}
 
