@@ -783,7 +783,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		mSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 		mMusicDown = mSoundPool.load(this, R.raw.down, 1);
 		mMusicUP = mSoundPool.load(this, R.raw.up, 1);
-		mVibrator = (Vibrator) getSystemService(KEY_VIBRATOR);
+		mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		mMainView = (LinearLayout) findViewById(R.id.layout_main);
 		mTitleView = (TextView) findViewById(R.id.main_title_text);
 		mTitleView.setOnClickListener(mClickListener);
@@ -835,7 +835,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	 */
 	private void playKeyEffect(int type) {
 
-		if (type == 1) {
+		if (type == MUSIC_KEY_DOWN) {
 			if (KEY_VOICE.equals(mKeyEffect)) {
 				mSoundPool.play(mMusicDown, 1, 1, 0, 0, 1);
 			} else if (KEY_VIBRATOR.equals(mKeyEffect)) {
@@ -853,15 +853,13 @@ public class MainActivity extends SlidingFragmentActivity {
 				.getSharedPreferences("keyEffect", Context.MODE_PRIVATE);
 		// Defaults to the voice effect when nothing is stored. SettingActivity's result can
 		// replace it through onActivityResult.
-		String keyEffect = prefs.getString("keyEffect", KEY_VOICE); // 缺省为声音
-		return keyEffect;
+		return prefs.getString("keyEffect", KEY_VOICE); // 缺省为声音
 	}
 
 	private String getVolEffect() {
 		SharedPreferences prefs = getApplicationContext()
 				.getSharedPreferences("volEffect", Context.MODE_PRIVATE);
-		String volEffect = prefs.getString("volEffect", VOL_PHONE); // 缺省为手机音量
-		return volEffect;
+		return prefs.getString("volEffect", VOL_PHONE); // 缺省为手机音量
 	}
 
 	/**
@@ -971,7 +969,7 @@ public class MainActivity extends SlidingFragmentActivity {
 					+ " rawtext:" + rawtext);
 			// Error code 5 is handled as a lost connection. Other codes only stop the waiting
 			// animation.
-			if (errcode == 5) {
+			if (errcode == RemoteVAF.VAF_REC_NOT_CONNECT_TV) {
 				mMainHandler.removeMessages(MSG_SPEECH_WINDOW);
 				mMainHandler.sendEmptyMessage(MSG_DISCONN_DEV);
 				if (mCurrentTV != null) {
@@ -1330,13 +1328,13 @@ public class MainActivity extends SlidingFragmentActivity {
 			case R.id.btn_shutdown:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mShutDownBtn.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.shutdown_normal_bg));
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					showConnDevToast();
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mShutDownBtn.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.shutdown_down_bg));
 					if (mState == STATE_CONNED) {
@@ -1350,7 +1348,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 
 					mKeyUtil.keyVolDownPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mVoiceBg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.voice_normal_bg));
 
@@ -1358,7 +1356,7 @@ public class MainActivity extends SlidingFragmentActivity {
 
 					showConnDevToast();
 					mKeyUtil.keyVolDownPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mVoiceBg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.voice_dec__down_bg));
 					if (mState != STATE_CONNED) {
@@ -1370,7 +1368,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 
 					mKeyUtil.keyVolUpPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mVoiceBg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.voice_normal_bg));
 
@@ -1378,7 +1376,7 @@ public class MainActivity extends SlidingFragmentActivity {
 
 					showConnDevToast();
 					mKeyUtil.keyVolUpPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mVoiceBg.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.voice_inc_down_bg));
 					if (mState != STATE_CONNED) {
@@ -1389,14 +1387,14 @@ public class MainActivity extends SlidingFragmentActivity {
 			case R.id.btn_mute:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mMuteBtn.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.mute_nomal_bg));
 
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					showConnDevToast();
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mMuteBtn.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.mute_down_bg));
 					if (mState == STATE_CONNED) {
@@ -1409,7 +1407,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			case R.id.btn_key_up:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					mKeyUtil.keyUPPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					// MyUtil.getSoftReference index 0 is the unpressed key pad image. Indices 1 to
 					// 4 are the images for up, down, left and right.
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
@@ -1418,7 +1416,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					showConnDevToast();
 					mKeyUtil.keyUPPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 1));
 
@@ -1429,14 +1427,14 @@ public class MainActivity extends SlidingFragmentActivity {
 			case R.id.btn_key_down:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					mKeyUtil.keyDownPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 0));
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					showConnDevToast();
 					mKeyUtil.keyDownPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 2));
 				}
@@ -1446,24 +1444,24 @@ public class MainActivity extends SlidingFragmentActivity {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					RemoteVAF.sendKey(KeyEvent.KEYCODE_DPAD_CENTER);
 					findViewById(R.id.layout_ok).setSelected(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					showConnDevToast();
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					findViewById(R.id.layout_ok).setSelected(true);
 				}
 				break;
 			case R.id.btn_key_left:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					mKeyUtil.keyLeftPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 0));
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					showConnDevToast();
 					mKeyUtil.keyLeftPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 3));
 				}
@@ -1474,13 +1472,13 @@ public class MainActivity extends SlidingFragmentActivity {
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					mKeyUtil.keyRightPress(false);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 0));
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					showConnDevToast();
 					mKeyUtil.keyRightPress(true);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					mKeyBoardView.setBackgroundDrawable((Drawable) MyUtil
 							.getSoftReference(MainActivity.this, 4));
 				}
@@ -1490,19 +1488,19 @@ public class MainActivity extends SlidingFragmentActivity {
 			case R.id.btn_return:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					RemoteVAF.sendKey(KeyEvent.KEYCODE_BACK);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					showConnDevToast();
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 				}
 				break;
 			case R.id.btn_menu:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					showConnDevToast();
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 					RemoteVAF.sendKey(KeyEvent.KEYCODE_MENU);
 				}
 				break;
@@ -1532,11 +1530,10 @@ public class MainActivity extends SlidingFragmentActivity {
 						isCancelDismiss = false;
 						if (System.currentTimeMillis() - mStartTime > 500) {
 							RemoteVAF.commitRec();
-							long lastuse = System.currentTimeMillis();
-							updateLastUse(lastuse);
+							updateLastUse(System.currentTimeMillis());
 						} else {
 							mMainHandler
-									.removeMessages(MainActivity.MSG_SPEECH_WINDOW);
+									.removeMessages(MSG_SPEECH_WINDOW);
 							RemoteVAF.showHelp(); // 弹出帮助界面
 							MyToast.show(MainActivity.this, "请按住语音键说话",
 									Toast.LENGTH_SHORT, true);
@@ -1551,7 +1548,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					findViewById(R.id.layout_home).setBackgroundResource(
 							R.drawable.home_btn);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					if (mState == STATE_CONNED) {
 						RemoteVAF.sendKey(KeyEvent.KEYCODE_HOME);
 					} else {
@@ -1561,14 +1558,14 @@ public class MainActivity extends SlidingFragmentActivity {
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					findViewById(R.id.layout_home).setBackgroundResource(
 							R.drawable.home_btn_press);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 				}
 				break;
 			case R.id.btn_key_applist:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					findViewById(R.id.layout_applist).setBackgroundResource(
 							R.drawable.applist_btn);
-					playKeyEffect(0);
+					playKeyEffect(MUSIC_KEY_UP);
 					if (mState == STATE_CONNED && mCurrentTV != null) {
 						Intent intent = new Intent(MainActivity.this,
 								APPListActivity.class);
@@ -1583,7 +1580,7 @@ public class MainActivity extends SlidingFragmentActivity {
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					findViewById(R.id.layout_applist).setBackgroundResource(
 							R.drawable.applist_btn_press);
-					playKeyEffect(1);
+					playKeyEffect(MUSIC_KEY_DOWN);
 				}
 				break;
 			case R.id.seek_vol:
@@ -1949,8 +1946,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String jsonString = jsonObject.toString();
-			return jsonString;
+			return jsonObject.toString();
 		}
 	}
 
@@ -2056,7 +2052,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			MyLog.d(TAG, "initWindow mDevWindow == null");
 			LayoutInflater layoutInflater = (LayoutInflater) this
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
-			View windowView = (View) layoutInflater.inflate(
+			View windowView = layoutInflater.inflate(
 					R.layout.window_dev_find, null);
 			mDevTitleProgress = windowView
 					.findViewById(R.id.window_dev_title_wait);
@@ -2088,7 +2084,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			mDevicesListView.addFooterView(view);// 注意一定要在setAdapter之前执行
 			mDevicesListView.setAdapter(mAdapter);
 			
-			mDevFindBtn = (Button) windowView.findViewById(R.id.btn_find_dev);
+			mDevFindBtn = windowView.findViewById(R.id.btn_find_dev);
 			mDevFindBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -2165,7 +2161,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		if (mConnErrWindow == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) this
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
-			View view = (View) layoutInflater.inflate(
+			View view = layoutInflater.inflate(
 					R.layout.window_conn_err, null);
 			mConnErrWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
@@ -2289,7 +2285,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		if (mSpeakWindow == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) this
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
-			View windowView = (View) layoutInflater.inflate(
+			View windowView = layoutInflater.inflate(
 					R.layout.window_speak, null);
 			mSpeakWindowImg = (ImageView) windowView
 					.findViewById(R.id.window_speak_img);
