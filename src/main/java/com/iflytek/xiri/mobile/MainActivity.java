@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -2097,7 +2098,7 @@ public class MainActivity extends SlidingFragmentActivity {
 
 			mDevWindow = new PopupWindow(windowView,
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			mDevWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mDevWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mDevWindow.setFocusable(true);
 			mDevWindow.setOutsideTouchable(true);// 设置外面可点击
 			mDevWindow.update();
@@ -2165,7 +2166,7 @@ public class MainActivity extends SlidingFragmentActivity {
 					R.layout.window_conn_err, null);
 			mConnErrWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
-			mConnErrWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mConnErrWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mConnErrWindow.setFocusable(true);
 			mConnErrWindow.setOutsideTouchable(true);// 设置外面可点击
 			mConnErrWindow.update();
@@ -2295,7 +2296,7 @@ public class MainActivity extends SlidingFragmentActivity {
 			mSpeakWindow = new PopupWindow(windowView, LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
 			MyLog.d(TAG, "mSpeakWindow new PopupWindow ");
-			mSpeakWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mSpeakWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mSpeakWindow.setFocusable(false);
 			mSpeakWindow.setOutsideTouchable(false);// 设置外面不可点击
 			mSpeakWindow.update();
