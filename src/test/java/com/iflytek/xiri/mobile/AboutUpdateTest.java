@@ -55,6 +55,15 @@ public class AboutUpdateTest {
 		return Robolectric.buildActivity(AboutActivity.class).setup().get();
 	}
 
+	/** AboutActivity once its update button has brought the server's selectable 1.1.0 with this hash. */
+	static AboutActivity offered(LocalHttp server, String hash) {
+		server.answer(200, newVersion(NOW, "update_selectable", hash));
+		AboutActivity about = about();
+		about.findViewById(R.id.btnUpdate).performClick();
+		assertTrue(Wait.until(5000, () -> updateDialog() != null));
+		return about;
+	}
+
 	/** The update dialog on top, or null. */
 	static Dialog updateDialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -128,10 +137,7 @@ public class AboutUpdateTest {
 	@Test
 	public void laterKeepsTheAutomaticCheckQuietUntilTheNextCheckTime() throws Exception {
 		try (LocalHttp server = new LocalHttp("update.example")) {
-			server.answer(200, newVersion(NOW, "update_selectable", sha1(APK)));
-			AboutActivity about = about();
-			about.findViewById(R.id.btnUpdate).performClick();
-			assertTrue(Wait.until(5000, () -> updateDialog() != null));
+			AboutActivity about = offered(server, sha1(APK));
 			Dialog dialog = updateDialog();
 			assertTrue(Screen.texts(dialog.getWindow().getDecorView()).contains("修复若干问题"));
 			dialog.findViewById(R.id.update_wait).performClick();
@@ -160,10 +166,7 @@ public class AboutUpdateTest {
 	public void updateDownloadsWithNotificationAndInstallsAMatchingPackage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		try (LocalHttp server = new LocalHttp("update.example")) {
-			server.answer(200, newVersion(NOW, "update_selectable", sha1(APK)));
-			AboutActivity about = about();
-			about.findViewById(R.id.btnUpdate).performClick();
-			assertTrue(Wait.until(5000, () -> updateDialog() != null));
+			AboutActivity about = offered(server, sha1(APK));
 			server.body = APK;
 			server.contentType = "application/vnd.android.package-archive";
 			updateDialog().findViewById(R.id.update_btn).performClick();
@@ -194,10 +197,7 @@ public class AboutUpdateTest {
 	public void wrongHashCancelsTheInstall() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		try (LocalHttp server = new LocalHttp("update.example")) {
-			server.answer(200, newVersion(NOW, "update_selectable", sha1("other".getBytes())));
-			AboutActivity about = about();
-			about.findViewById(R.id.btnUpdate).performClick();
-			assertTrue(Wait.until(5000, () -> updateDialog() != null));
+			AboutActivity about = offered(server, sha1("other".getBytes()));
 			server.body = APK;
 			updateDialog().findViewById(R.id.update_btn).performClick();
 			assertTrue(Wait.until(5000, () -> toast("下载包有误，安装取消")));
@@ -209,10 +209,7 @@ public class AboutUpdateTest {
 	public void droppedDownloadSaysSoEndsItsNotificationAndTheRetryWithoutALengthInstalls() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		try (LocalHttp server = new LocalHttp("update.example")) {
-			server.answer(200, newVersion(NOW, "update_selectable", sha1(APK)));
-			AboutActivity about = about();
-			about.findViewById(R.id.btnUpdate).performClick();
-			assertTrue(Wait.until(5000, () -> updateDialog() != null));
+			AboutActivity about = offered(server, sha1(APK));
 			server.body = APK;
 			server.cut = true;
 			updateDialog().findViewById(R.id.update_btn).performClick();
